@@ -1,0 +1,279 @@
+package app.ui;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.pelvono.list.R;
+
+import j$.time.Instant;
+import j$.time.LocalDateTime;
+import j$.time.ZoneId;
+import j$.time.ZonedDateTime;
+import j$.util.DesugarDate;
+
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * List adapter for picking up to five events with checkboxes. Selection is kept by event id, so it
+ * survives row recycling but is cleared when the items are replaced.
+ */
+public final class EventMultiChoiceAdapter extends BaseAdapter {
+
+    @NotNull
+    public final Context context;
+
+    @NotNull
+    public List<EventSummary> items;
+
+    @NotNull
+    public final Set<String> selectedIds;
+
+    public EventMultiChoiceAdapter(@NotNull Context context, @NotNull List<EventSummary> data) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(data, "data");
+        this.context = context;
+        this.items = data;
+        // Insertion order is kept, so getSelectedIdList returns ids in the order they were picked.
+        // Duplicate ids collapse.
+        this.selectedIds = new LinkedHashSet();
+    }
+
+    // Selects or deselects the item, allowing at most five selected items
+    public static final void onCheckboxChanged(EventMultiChoiceAdapter adapter, EventSummary item, CheckBox box, CompoundButton button, boolean isChecked) {
+        if (isChecked) {
+            // When five are already selected, unchecking the box re-enters this method with
+            // isChecked false. The remove then does nothing, because the id was never added.
+            if (adapter.selectedIds.size() < 5) {
+                adapter.selectedIds.add(item.getEventId());
+            } else {
+                box.setChecked(false);
+                Toast.makeText(adapter.context, "最多只能选择5个记事", 0).show();
+            }
+        } else {
+            adapter.selectedIds.remove(item.getEventId());
+        }
+    }
+
+    public static final void onItemClick(EventMultiChoiceAdapter adapter, EventSummary item, Function1<Boolean, Unit> updateState, View view) {
+        // Toggles based on the selection set rather than on the checkbox state.
+        updateState.invoke(!adapter.selectedIds.contains(item.getEventId()));
+    }
+
+    /**
+     * Returns a relative label, or null for a time in the future or for a string that neither
+     * parse accepts.
+     */
+    public final String formatRelativeTime(String str) {
+        String str2 = null;
+        try {
+            Instant of = null;
+            try {
+                of = Instant.parse(str);
+            } catch (Exception unused) {
+                // Strings without an offset are read as a local date-time in the system zone. If
+                // this parse also throws, the outer catch logs and returns null.
+                LocalDateTime parse = LocalDateTime.parse(str);
+                ZoneId systemDefault = ZoneId.systemDefault();
+                of = parse.atZone(systemDefault).toInstant();
+            }
+            ZonedDateTime atZone = of.atZone(ZoneId.systemDefault());
+            Date from = DesugarDate.from(atZone.toInstant());
+            Date date = new Date();
+            long time = date.getTime() - from.getTime();
+            if (time < 0) {
+                return str2;
+            }
+            // Integer division floors each unit, so 150000 ms gives 2 minutes and 5400000 ms gives
+            // 1 hour.
+            if (time < 60000) {
+                return "刚刚";
+            }
+            if (time < 3600000) {
+                return (int) (time / 60000) + "分钟前";
+            }
+            if (time < 86400000) {
+                return (int) (time / 3600000) + "小时前";
+            }
+            // Days are not capped, so old records show large day counts.
+            return (int) (time / 86400000) + "天前";
+        } catch (Exception e2) {
+            Log.e("EventMultiChoiceAdapter", "格式化时间失败: " + e2.getMessage() + ", timeString: " + str);
+            return str2;
+        }
+    }
+
+    @NotNull
+    public final List<EventSummary> getItems() {
+        return this.items;
+    }
+
+    @NotNull
+    public final List<String> getSelectedIdList() {
+        return CollectionsKt.toList(this.selectedIds);
+    }
+
+    @Override // android.widget.Adapter
+    public int getCount() {
+        return this.items.size();
+    }
+
+    @Override // android.widget.Adapter
+    public long getItemId(int i) {
+        return i;
+    }
+
+    @Override // android.widget.Adapter
+    @NotNull
+    public View getView(int i, @Nullable View view, @Nullable ViewGroup viewGroup) {
+        View inflate = view;
+        if (inflate == null) {
+            inflate = LayoutInflater.from(this.context).inflate(R.layout.item_event_config, viewGroup, false);
+        }
+        EventSummary item = getItem(i);
+        TextView itemEmoji = (TextView) inflate.findViewById(R.id.item_emoji);
+        View itemEmojiBg = inflate.findViewById(R.id.item_emoji_bg);
+        TextView itemName = (TextView) inflate.findViewById(R.id.item_name);
+        TextView itemRecordCount = (TextView) inflate.findViewById(R.id.item_record_count);
+        TextView itemLastRecordTime = (TextView) inflate.findViewById(R.id.item_last_record_time);
+        final CheckBox itemCheckbox = (CheckBox) inflate.findViewById(R.id.item_checkbox);
+        
+        itemEmoji.setText(item.getEventEmoji());
+        
+        itemName.setText(item.getEventTitle());
+        
+        itemRecordCount.setText(String.valueOf(item.getEventRecordCount()));
+        
+        String lastRecordTime = item.getEventLastRecordTime();
+        // The literal text "null" is treated like a missing time.
+        if (lastRecordTime == null || lastRecordTime.length() <= 0 || Intrinsics.areEqual(lastRecordTime, "null")) {
+            itemLastRecordTime.setVisibility(8);
+        } else {
+            try {
+                String formatRelativeTime = formatRelativeTime(lastRecordTime);
+                if (formatRelativeTime != null) {
+                    itemLastRecordTime.setText("上次：" + formatRelativeTime);
+                    // Visibility is set on both paths because a reused row may carry its previous
+                    // state.
+                    itemLastRecordTime.setVisibility(0);
+                } else {
+                    itemLastRecordTime.setVisibility(8);
+                }
+            } catch (Exception e2) {
+                Log.e("EventMultiChoiceAdapter", "格式化时间失败: " + e2.getMessage(), e2);
+                itemLastRecordTime.setVisibility(8);
+            }
+        }
+
+        try {
+            int parseColor = Color.parseColor(item.getEventColorHex());
+            // Alpha 51 of 255 gives the background about 20 percent opacity of the event color.
+            int argb = Color.argb(51, Color.red(parseColor), Color.green(parseColor), Color.blue(parseColor));
+            GradientDrawable gradientDrawable = new GradientDrawable();
+            gradientDrawable.setColor(argb);
+            gradientDrawable.setCornerRadius(this.context.getResources().getDisplayMetrics().density * 12.0f);
+            // The 1 dp stroke width is truncated to whole pixels, so a density of 2.75 gives 2 px.
+            gradientDrawable.setStroke((int) (1 * this.context.getResources().getDisplayMetrics().density), parseColor);
+            itemEmojiBg.setBackground(gradientDrawable);
+        } catch (Exception e3) {
+            // On a bad color string the background is left unchanged.
+            Log.e("EventMultiChoiceAdapter", "解析颜色失败: " + item.getEventColorHex(), e3);
+        }
+        
+        itemCheckbox.setChecked(this.selectedIds.contains(item.getEventId()));
+        itemCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override // android.widget.CompoundButton.OnCheckedChangeListener
+            public final void onCheckedChanged(CompoundButton compoundButton2, boolean z) {
+                onCheckboxChanged(EventMultiChoiceAdapter.this, item, itemCheckbox, compoundButton2, z);
+            }
+        });
+
+        // Applies a selection change from a row click; the checkbox listener is detached while the box is updated
+        final class CheckedStateHandler extends Lambda<Unit> implements Function1<Boolean, Unit> {
+            CheckedStateHandler() {
+                super(1);
+            }
+
+            public final void update(boolean checked) {
+                if (checked) {
+                    if (selectedIds.size() < 5) {
+                        selectedIds.add(item.getEventId());
+                        // Detaching first keeps setChecked from calling onCheckboxChanged, which
+                        // would see the id just added. At four selected it would then count five,
+                        // uncheck the box and drop the id.
+                        itemCheckbox.setOnCheckedChangeListener(null);
+                        itemCheckbox.setChecked(true);
+                        itemCheckbox.setOnCheckedChangeListener((button, z) -> onCheckboxChanged(EventMultiChoiceAdapter.this, item, itemCheckbox, button, z));
+                    } else {
+                        // When the limit is reached the box is not touched, so it stays unchecked.
+                        Toast.makeText(context, "最多只能选择5个记事", 0).show();
+                    }
+                } else {
+                    selectedIds.remove(item.getEventId());
+                    itemCheckbox.setOnCheckedChangeListener(null);
+                    itemCheckbox.setChecked(false);
+                    itemCheckbox.setOnCheckedChangeListener((button, z) -> onCheckboxChanged(EventMultiChoiceAdapter.this, item, itemCheckbox, button, z));
+                }
+            }
+
+            @Override
+            public Unit invoke(Boolean checked) {
+                update(checked);
+                return Unit.INSTANCE;
+            }
+        }
+
+        Function1<Boolean, Unit> updateState = new CheckedStateHandler();
+        inflate.setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public final void onClick(View view2) {
+                onItemClick(EventMultiChoiceAdapter.this, item, updateState, view2);
+            }
+        });
+        return inflate;
+    }
+
+    @Override // android.widget.Adapter
+    @NotNull
+    public EventSummary getItem(int i) {
+        return this.items.get(i);
+    }
+
+    public final void setSelectedIds(@NotNull List<String> ids) {
+        Intrinsics.checkNotNullParameter(ids, "ids");
+        this.selectedIds.clear();
+        // Only the first five entries are taken before duplicates collapse, so a list with repeats
+        // can yield fewer than five. For example, a, a, b, c, d, e keeps four.
+        this.selectedIds.addAll(CollectionsKt.take(ids, 5));
+        notifyDataSetChanged();
+    }
+
+    public final void setItems(@NotNull List<EventSummary> newData) {
+        Intrinsics.checkNotNullParameter(newData, "newData");
+        this.items = newData;
+        // New items always start with no selection.
+        this.selectedIds.clear();
+        notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,75 @@
+package app.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.pelvono.list.R;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import z8.q0_2;
+
+/**
+ * Grid of icon cells, each backed by a pair whose string is either shown directly or mapped
+ * through IconEmoji.
+ */
+public final class IconCellAdapter extends BaseAdapter {
+    @NotNull
+    public final Context context;
+    @NotNull
+    public final List<q0_2<Boolean, String>> icons;
+
+    public IconCellAdapter(@NotNull Context context, @NotNull List<q0_2<Boolean, String>> data) {
+        super();
+        Intrinsics.p(context, "context");
+        Intrinsics.p(data, "data");
+        this.context = context;
+        this.icons = data;
+    }
+
+    @NotNull
+    public q0_2<Boolean, String> getItem(int position) {
+        return (q0_2<Boolean, String>) this.icons.get(position);
+    }
+
+    public int getCount() {
+        return this.icons.size();
+    }
+
+    public long getItemId(int position) {
+        return (long) position;
+    }
+
+    @NotNull
+    public View getView(int position, @Nullable View convertView, @Nullable ViewGroup parent) {
+        // Recycled cells are reused; both text and label visibility are reset on every bind.
+        View view = convertView;
+        if (convertView == null) {
+            view = LayoutInflater.from(this.context).inflate(R.layout.item_icon_cell, parent, false);
+        }
+
+        TextView tvSymbol = (TextView) view.findViewById(R.id.icon_symbol);
+        TextView tvLabel = (TextView) view.findViewById(R.id.icon_label);
+        q0_2<Boolean, String> entry = this.getItem(position);
+        // The branches differ only in the symbol text; the label is hidden either way.
+        if (entry.e()) {
+            tvSymbol.setText((CharSequence) entry.f());
+            tvLabel.setVisibility(8);
+        } else {
+            tvSymbol.setText((CharSequence) IconEmoji.emojiFor(entry.f()));
+            tvLabel.setVisibility(8);
+        }
+
+        Intrinsics.m(view);
+        return view;
+    }
+}
