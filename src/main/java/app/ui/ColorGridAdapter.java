@@ -32,7 +32,7 @@ public final class ColorGridAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         Object obj = views.get(position);
-        Intrinsics.o(obj, "get(...)");
+        Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
         return obj;
     }
 
@@ -45,7 +45,7 @@ public final class ColorGridAdapter extends BaseAdapter {
     @Override
     public View getView(int position, @Nullable View convertView, @Nullable ViewGroup parent) {
         Object obj = views.get(position);
-        Intrinsics.o(obj, "get(...)");
+        Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
         return (View) obj;
     }
 }

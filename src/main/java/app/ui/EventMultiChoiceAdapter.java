@@ -15,11 +15,11 @@ import android.widget.Toast;
 
 import com.pelvono.list.R;
 
-import j$.time.Instant;
-import j$.time.LocalDateTime;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.util.DesugarDate;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+
 
 import java.util.Date;
 import java.util.LinkedHashSet;
@@ -99,7 +99,7 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
                 of = parse.atZone(systemDefault).toInstant();
             }
             ZonedDateTime atZone = of.atZone(ZoneId.systemDefault());
-            Date from = DesugarDate.from(atZone.toInstant());
+            Date from = Date.from(atZone.toInstant());
             Date date = new Date();
             long time = date.getTime() - from.getTime();
             if (time < 0) {

@@ -26,7 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import b9.u_2;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.ObjectRef;
 import kotlin.jvm.internal.SourceDebugExtension;
@@ -42,16 +42,16 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
 
     public HabitGridMultiChoiceAdapter(@NotNull Context context, @NotNull List<HabitSummary> data) {
         super();
-        Intrinsics.p(context, "context");
-        Intrinsics.p(data, "data");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(data, "data");
         this.context = context;
         this.items = data;
         this.selected = new LinkedHashMap<>();
     }
 
     public static final void onColorButtonClick(HabitGridMultiChoiceAdapter adapter, HabitSummary item, View view) {
-        Intrinsics.p(adapter, "this$0");
-        Intrinsics.p(item, "$item");
+        Intrinsics.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(item, "$item");
         adapter.showColorPicker(item);
     }
 
@@ -61,9 +61,9 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
      * the button stays hidden.
      */
     public static final void onCheckedChanged(HabitGridMultiChoiceAdapter adapter, HabitSummary item, Button btn, CheckBox checkbox, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.p(adapter, "this$0");
-        Intrinsics.p(item, "$item");
-        Intrinsics.p(buttonView, "<anonymous parameter 0>");
+        Intrinsics.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(item, "$item");
+        Intrinsics.checkNotNullParameter(buttonView, "<anonymous parameter 0>");
         if (isChecked) {
             if (adapter.selected.size() < 8) {
                 adapter.selected.put(item.getHabitId(), item);
@@ -81,18 +81,18 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
     }
 
     public static final void onRowClick(HabitGridMultiChoiceAdapter adapter, HabitSummary item, CheckBox checkbox, View it) {
-        Intrinsics.p(adapter, "this$0");
-        Intrinsics.p(item, "$item");
+        Intrinsics.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(item, "$item");
         // Toggles through the checkbox rather than the map, so row clicks and box clicks share the
         // limit check in onCheckedChanged.
         checkbox.setChecked(!adapter.selected.containsKey(item.getHabitId()));
     }
 
     public static final void onColorPicked(HabitSummary habit, String color, HabitGridMultiChoiceAdapter adapter, ObjectRef<AlertDialog> dialog, View v) {
-        Intrinsics.p(habit, "$habit");
-        Intrinsics.p(color, "$color");
-        Intrinsics.p(adapter, "this$0");
-        Intrinsics.p(dialog, "$selectedDialog");
+        Intrinsics.checkNotNullParameter(habit, "$habit");
+        Intrinsics.checkNotNullParameter(color, "$color");
+        Intrinsics.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(dialog, "$selectedDialog");
         // Mask 7 sets bits 1, 2 and 4, so id, title and emoji come from habit and only colorHex
         // takes the picked colour.
         HabitSummary updated = HabitSummary.copyWithDefaults(habit, null, null, null, color, 7, null);
@@ -114,7 +114,7 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
      */
     @NotNull
     public final List<HabitSummary> getSelectedHabits() {
-        return u_2.S5(selected.values());
+        return CollectionsKt.toList(selected.values());
     }
 
     @Override
@@ -190,7 +190,7 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
         checkbox.setOnCheckedChangeListener(
                 (buttonView, isChecked) -> onCheckedChanged(adapter, item, btn, checkbox, buttonView, isChecked));
         view2.setOnClickListener(v -> onRowClick(adapter, item, checkbox, v));
-        Intrinsics.m(view2);
+        Intrinsics.checkNotNull(view2);
         return view2;
     }
 
@@ -198,7 +198,7 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
      * A new list drops all selections. Call restoreSelection after this, not before.
      */
     public final void setItems(@NotNull List<HabitSummary> newData) {
-        Intrinsics.p(newData, "newData");
+        Intrinsics.checkNotNullParameter(newData, "newData");
         this.items = newData;
         this.selected.clear();
         notifyDataSetChanged();
@@ -209,8 +209,8 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
      * saved colour falls back to the habit's own. The result holds one entry per matched id.
      */
     public final void restoreSelection(@NotNull List<String> ids, @NotNull Map<String, String> colors) {
-        Intrinsics.p(ids, "ids");
-        Intrinsics.p(colors, "colors");
+        Intrinsics.checkNotNullParameter(ids, "ids");
+        Intrinsics.checkNotNullParameter(colors, "colors");
         selected.clear();
 
         for (String id : ids) {
@@ -218,7 +218,7 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
 
             // Linear search per id, costing ids × items comparisons.
             for (HabitSummary item : this.items) {
-                if (Intrinsics.g(((HabitSummary) item).getHabitId(), id)) {
+                if (Intrinsics.areEqual(((HabitSummary) item).getHabitId(), id)) {
                     habit = item;
                     break;
                 }

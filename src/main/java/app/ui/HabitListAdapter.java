@@ -17,7 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import b9.u_2;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -34,8 +34,8 @@ public final class HabitListAdapter extends BaseAdapter {
 
     public HabitListAdapter(@NotNull Context context, @NotNull List<CountdownSummary> data) {
         super();
-        Intrinsics.p(context, "context");
-        Intrinsics.p(data, "data");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(data, "data");
         this.context = context;
         this.habits = data;
         this.selectedIds = new LinkedHashSet<>();
@@ -43,19 +43,19 @@ public final class HabitListAdapter extends BaseAdapter {
 
     public static final void onRowClick(HabitListAdapter adapter, CountdownSummary item, ListView listView, int position,
             View view) {
-        Intrinsics.p(adapter, "this$0");
-        Intrinsics.p(item, "$item");
+        Intrinsics.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(item, "$item");
         // A click at the limit on an unselected row changes nothing. setItemChecked below then
         // keeps that row unchecked.
-        if (adapter.selectedIds.contains(item.getIdAlias())) {
-            adapter.selectedIds.remove(item.getIdAlias());
+        if (adapter.selectedIds.contains(item.getId())) {
+            adapter.selectedIds.remove(item.getId());
         } else if (adapter.selectedIds.size() < 6) {
-            adapter.selectedIds.add(item.getIdAlias());
+            adapter.selectedIds.add(item.getId());
         }
 
         // listView is null when the parent was not a ListView; only the set is updated then.
         if (listView != null) {
-            listView.setItemChecked(position, adapter.selectedIds.contains(item.getIdAlias()));
+            listView.setItemChecked(position, adapter.selectedIds.contains(item.getId()));
         }
 
     }
@@ -67,7 +67,7 @@ public final class HabitListAdapter extends BaseAdapter {
 
     @NotNull
     public final List<String> getSelectedIds() {
-        return u_2.S5(selectedIds);
+        return CollectionsKt.toList(selectedIds);
     }
 
     @NotNull
@@ -79,9 +79,9 @@ public final class HabitListAdapter extends BaseAdapter {
      * Replaces the whole selection. Ids are not checked against habits.
      */
     public final void setSelectedIds(@NotNull List<String> ids) {
-        Intrinsics.p(ids, "ids");
+        Intrinsics.checkNotNullParameter(ids, "ids");
         this.selectedIds.clear();
-        this.selectedIds.addAll(u_2.G5(ids, 6));
+        this.selectedIds.addAll(CollectionsKt.take(ids, 6));
         notifyDataSetChanged();
     }
 
@@ -89,7 +89,7 @@ public final class HabitListAdapter extends BaseAdapter {
      * Clears selection; set ids again after loading new data.
      */
     public final void setHabits(@NotNull List<CountdownSummary> newData) {
-        Intrinsics.p(newData, "newData");
+        Intrinsics.checkNotNullParameter(newData, "newData");
         this.habits = newData;
         this.selectedIds.clear();
         notifyDataSetChanged();
@@ -113,7 +113,7 @@ public final class HabitListAdapter extends BaseAdapter {
 
         TextView textView = (TextView) view.findViewById(android.R.id.text1);
         CountdownSummary item = this.getItem(position);
-        textView.setText((CharSequence) item.getTitleAlias());
+        textView.setText((CharSequence) item.getTitle());
         ListView listView = null;
         // Checked state is pushed to the ListView on each bind, so it follows selectedIds on
         // recycled rows.
@@ -123,12 +123,12 @@ public final class HabitListAdapter extends BaseAdapter {
 
         ListView targetList = listView;
         if (listView != null) {
-            targetList.setItemChecked(position, this.selectedIds.contains(item.getIdAlias()));
+            targetList.setItemChecked(position, this.selectedIds.contains(item.getId()));
         }
 
         HabitListAdapter adapter = this;
         view.setOnClickListener(it -> onRowClick(adapter, item, targetList, position, it));
-        Intrinsics.m(view);
+        Intrinsics.checkNotNull(view);
         return view;
     }
 }

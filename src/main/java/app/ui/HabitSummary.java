@@ -21,10 +21,10 @@ public final class HabitSummary {
 
     public HabitSummary(@NotNull String id, @NotNull String title, @NotNull String emoji, @NotNull String colorHex) {
         super();
-        Intrinsics.p(id, "id");
-        Intrinsics.p(title, "title");
-        Intrinsics.p(emoji, "emoji");
-        Intrinsics.p(colorHex, "colorHex");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(emoji, "emoji");
+        Intrinsics.checkNotNullParameter(colorHex, "colorHex");
         this.id = id;
         this.title = title;
         this.emoji = emoji;
@@ -63,10 +63,10 @@ public final class HabitSummary {
 
     @NotNull
     public final HabitSummary copy(@NotNull String id, @NotNull String title, @NotNull String emoji, @NotNull String colorHex) {
-        Intrinsics.p(id, "id");
-        Intrinsics.p(title, "title");
-        Intrinsics.p(emoji, "emoji");
-        Intrinsics.p(colorHex, "colorHex");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(emoji, "emoji");
+        Intrinsics.checkNotNullParameter(colorHex, "colorHex");
         return new HabitSummary(id, title, emoji, colorHex);
     }
 
@@ -93,14 +93,14 @@ public final class HabitSummary {
             return false;
         } else {
             HabitSummary that = (HabitSummary) other;
-            if (!Intrinsics.g(this.id, that.id)) {
+            if (!Intrinsics.areEqual(this.id, that.id)) {
                 return false;
-            } else if (!Intrinsics.g(this.title, that.title)) {
+            } else if (!Intrinsics.areEqual(this.title, that.title)) {
                 return false;
-            } else if (!Intrinsics.g(this.emoji, that.emoji)) {
+            } else if (!Intrinsics.areEqual(this.emoji, that.emoji)) {
                 return false;
             } else {
-                return Intrinsics.g(this.colorHex, that.colorHex);
+                return Intrinsics.areEqual(this.colorHex, that.colorHex);
             }
         }
     }

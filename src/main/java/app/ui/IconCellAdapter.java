@@ -16,7 +16,7 @@ import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import z8.q0_2;
+import kotlin.Pair;
 
 /**
  * Grid of icon cells, each backed by a pair whose string is either shown directly or mapped
@@ -26,19 +26,19 @@ public final class IconCellAdapter extends BaseAdapter {
     @NotNull
     public final Context context;
     @NotNull
-    public final List<q0_2<Boolean, String>> icons;
+    public final List<Pair<Boolean, String>> icons;
 
-    public IconCellAdapter(@NotNull Context context, @NotNull List<q0_2<Boolean, String>> data) {
+    public IconCellAdapter(@NotNull Context context, @NotNull List<Pair<Boolean, String>> data) {
         super();
-        Intrinsics.p(context, "context");
-        Intrinsics.p(data, "data");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(data, "data");
         this.context = context;
         this.icons = data;
     }
 
     @NotNull
-    public q0_2<Boolean, String> getItem(int position) {
-        return (q0_2<Boolean, String>) this.icons.get(position);
+    public Pair<Boolean, String> getItem(int position) {
+        return (Pair<Boolean, String>) this.icons.get(position);
     }
 
     public int getCount() {
@@ -59,17 +59,17 @@ public final class IconCellAdapter extends BaseAdapter {
 
         TextView tvSymbol = (TextView) view.findViewById(R.id.icon_symbol);
         TextView tvLabel = (TextView) view.findViewById(R.id.icon_label);
-        q0_2<Boolean, String> entry = this.getItem(position);
+        Pair<Boolean, String> entry = this.getItem(position);
         // The branches differ only in the symbol text; the label is hidden either way.
-        if (entry.e()) {
-            tvSymbol.setText((CharSequence) entry.f());
+        if (entry.getFirst()) {
+            tvSymbol.setText((CharSequence) entry.getSecond());
             tvLabel.setVisibility(8);
         } else {
-            tvSymbol.setText((CharSequence) IconEmoji.emojiFor(entry.f()));
+            tvSymbol.setText((CharSequence) IconEmoji.emojiFor(entry.getSecond()));
             tvLabel.setVisibility(8);
         }
 
-        Intrinsics.m(view);
+        Intrinsics.checkNotNull(view);
         return view;
     }
 }

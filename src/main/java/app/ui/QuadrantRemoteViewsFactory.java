@@ -127,7 +127,7 @@ public final class QuadrantRemoteViewsFactory implements RemoteViewsService.Remo
             z = false;
         }
         this.isDarkMode = z;
-        List<WidgetGoal> widgetGoalsFromJson = WidgetDataManager.INSTANCE.loadGoals(this.context);
+        List<WidgetGoal> widgetGoalsFromJson = WidgetDataManager.INSTANCE.loadAllGoals(this.context);
         String format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
         ArrayList arrayList = new ArrayList();
         for (WidgetGoal widgetGoal : widgetGoalsFromJson) {
@@ -228,11 +228,11 @@ public final class QuadrantRemoteViewsFactory implements RemoteViewsService.Remo
         }
         // Texts are replaced before colors load, so a color failure below never blanks the list.
         this.texts = arrayList4;
-        Pair<Map<String, Integer>, Map<String, Integer>> colorsFromJson = null;
+        Pair<Map<String, String>, Map<String, Integer>> colorsFromJson = null;
         try {
             // Any failure while loading stored colors falls back to the built-in per-quadrant
             // defaults.
-            colorsFromJson = WidgetDataManager.INSTANCE.loadColors(this.context, this.appWidgetId);
+            colorsFromJson = WidgetDataManager.INSTANCE.getQuadrantConfig(this.context, this.appWidgetId);
         } catch (Exception unused3) {
         }
         if (colorsFromJson == null) {

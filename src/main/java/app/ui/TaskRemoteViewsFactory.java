@@ -112,7 +112,7 @@ public final class TaskRemoteViewsFactory implements RemoteViewsService.RemoteVi
         System.out.println((Object) ("DEBUG: TaskWidgetService - WidgetId: " + appWidgetId + ", GoalId: " + goalId));
 
         if (goalId != null) {
-            List<WidgetGoal> allGoals = WidgetDataManager.INSTANCE.loadGoals(this.context);
+            List<WidgetGoal> allGoals = WidgetDataManager.INSTANCE.loadAllGoals(this.context);
             WidgetGoal goal = null;
             for (WidgetGoal candidate : allGoals) {
                 if (Intrinsics.areEqual(candidate.getId(), goalId)) {

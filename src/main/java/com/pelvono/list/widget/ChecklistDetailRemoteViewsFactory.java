@@ -60,7 +60,7 @@ public final class ChecklistDetailRemoteViewsFactory implements RemoteViewsServi
         if (checklistId != null) {
             this.checklistId = checklistId;
             WidgetDataManager dataManager = WidgetDataManager.INSTANCE;
-            WidgetDataManager.Checklist checklist = dataManager.getChecklist(context, checklistId);
+            WidgetDataManager.Checklist checklist = dataManager.findChecklist(context, checklistId);
             List<WidgetDataManager.ChecklistItem> finalItems;
             // An unknown checklist and a checklist whose items are null both give an empty list,
             // so getCount returns 0.

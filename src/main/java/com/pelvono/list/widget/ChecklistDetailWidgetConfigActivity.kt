@@ -72,10 +72,10 @@ class ChecklistDetailWidgetConfigActivity : AppCompatActivity() {
                                 val done = (itemMap["done"] as? Number)?.toInt() ?: 0
                                 val total = (itemMap["total"] as? Number)?.toInt() ?: 0
                                 ChecklistSummary(
-                                    summaryId = id,
-                                    label = title,
-                                    doneCount = done,
-                                    totalCount = total
+                                    id,
+                                    title,
+                                    done,
+                                    total
                                 )
                             } else null
                         } ?: emptyList()
@@ -88,7 +88,7 @@ class ChecklistDetailWidgetConfigActivity : AppCompatActivity() {
 
                         adapter.setItems(checklistItems)
                         selectedId?.let { id ->
-                            adapter.setSelectedChecklistId(id)
+                            adapter.setSelectedId(id)
                             // 设置列表项的选中状态
                             val selectedIndex = checklistItems.indexOfFirst { it.summaryId == id }
                             // A stored id that is no longer in the list gives -1, so no row is
@@ -115,7 +115,7 @@ class ChecklistDetailWidgetConfigActivity : AppCompatActivity() {
         }
 
         confirmButton.setOnClickListener { view ->
-            val selectedChecklistId = adapter.getSelectedChecklistId()
+            val selectedChecklistId = adapter.getSelectedId()
             if (selectedChecklistId == null) {
                 Toast.makeText(this, "请选择一个清单", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener

@@ -82,10 +82,10 @@ class ChecklistWidgetConfigActivity : AppCompatActivity() {
                                 val done = (itemMap["done"] as? Number)?.toInt() ?: 0
                                 val total = (itemMap["total"] as? Number)?.toInt() ?: 0
                                 ChecklistSummary(
-                                    summaryId = id,
-                                    label = title,
-                                    doneCount = done,
-                                    totalCount = total
+                                    id,
+                                    title,
+                                    done,
+                                    total
                                 )
                             } else null
                         } ?: emptyList()
@@ -132,7 +132,7 @@ class ChecklistWidgetConfigActivity : AppCompatActivity() {
             WidgetDataManager.saveSelectedChecklistIds(this, appWidgetId, selectedIds)
 
             appPrefs.edit()
-                .putInt("widget_color_\$appWidgetId", pickedColor )
+                .putInt("widget_color_$appWidgetId", pickedColor )
                 .apply()
 
             // 传递所有必需字段

@@ -50,7 +50,7 @@ class ChecklistWidgetProvider : AppWidgetProvider() {
                 views.setInt(R.id.checklist_header_title, "setTextColor", android.graphics.Color.parseColor("#333333"))
                 views.setInt(R.id.checklist_widget_container, "setBackgroundColor", android.graphics.Color.parseColor("#FFFFFF"))
             } catch (_: Exception) { }
-            val selected = WidgetDataManager.getWidgetChecklistIds(context, appWidgetId)
+            val selected = WidgetDataManager.getSelectedChecklistIds(context, appWidgetId)
             val all = WidgetDataManager.getWidgetChecklists(context)
             // If no widget checklists are stored, all checklists are used instead.
             val allFinal = if (all.isEmpty()) WidgetDataManager.getAllChecklists(context) else all

@@ -15,9 +15,9 @@ public final class CountdownSummary {
    @NotNull
    public final String title;
    @NotNull
-   public final WidgetDataManager.CountdownGoal goal;
+   public final WidgetDataManager.CountdownItem goal;
 
-   public CountdownSummary(@NotNull String id, @NotNull String title, @NotNull WidgetDataManager.CountdownGoal goal) {
+   public CountdownSummary(@NotNull String id, @NotNull String title, @NotNull WidgetDataManager.CountdownItem goal) {
       Intrinsics.checkNotNullParameter(id, "id");
       Intrinsics.checkNotNullParameter(title, "title");
       Intrinsics.checkNotNullParameter(goal, "goal");
@@ -41,12 +41,12 @@ public final class CountdownSummary {
    }
 
    @NotNull
-   public final WidgetDataManager.CountdownGoal component3() {
+   public final WidgetDataManager.CountdownItem component3() {
       return this.goal;
    }
 
    @NotNull
-   public final CountdownSummary copy(@NotNull String id, @NotNull String title, @NotNull WidgetDataManager.CountdownGoal goal) {
+   public final CountdownSummary copy(@NotNull String id, @NotNull String title, @NotNull WidgetDataManager.CountdownItem goal) {
       Intrinsics.checkNotNullParameter(id, "id");
       Intrinsics.checkNotNullParameter(title, "title");
       Intrinsics.checkNotNullParameter(goal, "goal");
@@ -57,7 +57,7 @@ public final class CountdownSummary {
     * Each set mask bit keeps this summary's value for one argument: 1 for id, 2 for title, 4 for
     * goal. For example, mask 5 keeps id and goal and takes the given title.
     */
-   public static CountdownSummary copy$default(CountdownSummary summary, String id, String title, WidgetDataManager.CountdownGoal goal, int mask, Object handler) {
+   public static CountdownSummary copy$default(CountdownSummary summary, String id, String title, WidgetDataManager.CountdownItem goal, int mask, Object handler) {
       if ((mask & 1) != 0) {
          id = summary.id;
       }
@@ -80,7 +80,7 @@ public final class CountdownSummary {
    }
 
    @NotNull
-   public final WidgetDataManager.CountdownGoal getGoal() {
+   public final WidgetDataManager.CountdownItem getGoal() {
       return this.goal;
    }
 

@@ -55,15 +55,15 @@ class CountdownWidgetConfigActivity : AppCompatActivity() {
         goalsList.choiceMode = ListView.CHOICE_MODE_MULTIPLE
         // Declared as var so that a refresh can replace it with the reloaded list.
         var allGoals = WidgetDataManager.getCountdownItems(this)
-        adapter.habits = allGoals.map { countdown ->
+        adapter.setHabits(allGoals.map { countdown ->
             CountdownSummary(
-                id = countdown.id,
-                title = countdown.goal,
-                countdown = countdown
+                countdown.id,
+                countdown.title,
+                countdown
             )
-        }
+        })
         val selectedGoalIds = WidgetDataManager.getSelectedGoalIds(this, widgetId)
-        adapter.selectedIds = selectedGoalIds
+        adapter.setSelectedIds(selectedGoalIds)
         // Checks are matched by list position, which relies on adapter.habits having the same
         // order as allGoals.
         allGoals.forEachIndexed { index, countdown ->
@@ -85,17 +85,17 @@ class CountdownWidgetConfigActivity : AppCompatActivity() {
 
     private fun refreshGoals(adapter: HabitListAdapter, goalsList: ListView): List<WidgetDataManager.CountdownItem> {
         val allGoals = WidgetDataManager.getCountdownItems(this)
-        adapter.habits = allGoals.map { countdown ->
+        adapter.setHabits(allGoals.map { countdown ->
             CountdownSummary(
-                id = countdown.id,
-                title = countdown.goal,
-                countdown = countdown
+                countdown.id,
+                countdown.title,
+                countdown
             )
-        }
+        })
         // The saved selection is reloaded too, which replaces any ticks that have not been
         // confirmed.
         val selectedGoalIds = WidgetDataManager.getSelectedGoalIds(this, widgetId)
-        adapter.selectedIds = selectedGoalIds
+        adapter.setSelectedIds(selectedGoalIds)
         allGoals.forEachIndexed { index, countdown ->
             goalsList.setItemChecked(index, selectedGoalIds.contains(countdown.id))
         }
@@ -104,7 +104,7 @@ class CountdownWidgetConfigActivity : AppCompatActivity() {
     }
 
     private fun saveSelection(adapter: HabitListAdapter) {
-        val selectedIds = adapter.selectedIds
+        val selectedIds = adapter.getSelectedIds()
         // An empty selection is refused, and the screen stays open.
         if (selectedIds.isEmpty()) {
             Toast.makeText(this, "请至少选择一个倒数日目标", Toast.LENGTH_SHORT).show()

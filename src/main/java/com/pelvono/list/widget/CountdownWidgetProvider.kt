@@ -199,7 +199,7 @@ class CountdownWidgetProvider : AppWidgetProvider() {
          */
         fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
             val views = RemoteViews(context.packageName, R.layout.countdown_widget_layout)
-            val selectedIds = WidgetDataManager.getSelectedItemIds(context, appWidgetId)
+            val selectedIds = WidgetDataManager.getSelectedGoalIds(context, appWidgetId)
             val allItems = WidgetDataManager.getCountdownItems(context)
 
             // Selected items in their configured order, otherwise the first items; at most six slots.

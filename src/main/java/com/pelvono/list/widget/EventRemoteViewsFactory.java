@@ -145,10 +145,10 @@ public final class EventRemoteViewsFactory implements RemoteViewsService.RemoteV
             int emojiBgColor = 0;
             // Custom-colour events use the widget theme colour in place of their own colour
             // string.
-            if (event.isCustomColor()) {
+            if (event.getUseThemeColor()) {
                 emojiBgColor = EventWidgetProvider.Companion.getThemeColor(this.context, this.nightMode);
             } else {
-                emojiBgColor = Color.parseColor(event.getColor());
+                emojiBgColor = Color.parseColor(event.getColorHex());
             }
 
             int r = Color.red(emojiBgColor);
@@ -162,7 +162,7 @@ public final class EventRemoteViewsFactory implements RemoteViewsService.RemoteV
             views.setInt(R.id.event_item_name, "setTextColor", Color.parseColor(contentTextColor));
             String infoTextColor = this.nightMode ? "#99FFFFFF" : "#666666";
             views.setInt(R.id.event_item_info, "setTextColor", Color.parseColor(infoTextColor));
-            Log.d("EventWidgetService", "显示记事 '" + event.getName() + "', 记录数=" + event.getCount());
+            Log.d("EventWidgetService", "显示记事 '" + event.getName() + "', 记录数=" + event.getRecordCount());
         }
 
         return views;
@@ -249,14 +249,14 @@ public final class EventRemoteViewsFactory implements RemoteViewsService.RemoteV
     }
 
     public final String describeEvent(WidgetDataManager.EventItem event) {
-        String baseInfo = "记录 " + event.getCount() + " 次";
+        String baseInfo = "记录 " + event.getRecordCount() + " 次";
         String lastTime = event.getLastRecordTime();
         // A null time, an empty time, or the literal text "null" all count as no previous record,
         // and only the count text is returned.
         if (lastTime == null || lastTime.length() <= 0 || Intrinsics.areEqual(lastTime, "null")) {
             return baseInfo;
         } else {
-            String formattedTime = EventWidgetProvider.Companion.formatLastRecord(lastTime);
+            String formattedTime = EventWidgetProvider.Companion.formatRelativeTime(lastTime);
             // If formatting returns null, only the count text is shown.
             return formattedTime != null ? baseInfo + " • 上次：" + formattedTime : baseInfo;
         }

@@ -117,12 +117,12 @@ class EventWidgetConfigActivity : AppCompatActivity() {
                                             System.out.println("DEBUG: EventWidgetConfigActivity - 解析记事: id=$id, name=$name, recordCount=$recordCount, lastRecordTime=$lastRecordTime")
 
                                             EventSummary(
-                                                id = id,
-                                                name = name,
-                                                emoji = emoji,
-                                                colorHex = colorHex,
-                                                recordCount = recordCount,
-                                                lastRecordTime = lastRecordTime
+                                                id,
+                                                name,
+                                                emoji,
+                                                colorHex,
+                                                recordCount,
+                                                lastRecordTime
                                             )
                                         } else {
                                             null
@@ -194,18 +194,18 @@ class EventWidgetConfigActivity : AppCompatActivity() {
 
                 // 尝试从 SharedPreferences 读取记事数据
                 try {
-                    val eventsData = WidgetDataManager.getEvents(this)
+                    val eventsData = WidgetDataManager.getAllEvents(this)
                     System.out.println("DEBUG: EventWidgetConfigActivity - 从 SharedPreferences 读取到 ${eventsData.size} 个记事")
 
                     if (eventsData.isNotEmpty()) {
                         val eventSummaries = eventsData.map { eventData ->
                             EventSummary(
-                                id = eventData.id,
-                                name = eventData.name,
-                                emoji = eventData.emoji,
-                                colorHex = eventData.colorHex,
-                                recordCount = eventData.recordCount,
-                                lastRecordTime = eventData.lastRecordTime
+                                eventData.id,
+                                eventData.name,
+                                eventData.emoji,
+                                eventData.colorHex,
+                                eventData.recordCount,
+                                eventData.lastRecordTime
                             )
                         }
 
@@ -272,7 +272,7 @@ class EventWidgetConfigActivity : AppCompatActivity() {
             // 验证保存结果
             val savedSelectedIds = WidgetDataManager.getSelectedEventIds(this, appWidgetId)
             val savedViewMode = WidgetDataManager.getViewMode(this, appWidgetId)
-            val availableEvents = WidgetDataManager.getEvents(this)
+            val availableEvents = WidgetDataManager.getAllEvents(this)
             Log.d(LOG_TAG, "验证 - 保存的选择: $savedSelectedIds")
             Log.d(LOG_TAG, "验证 - 保存的视图模式: $savedViewMode")
             Log.d(LOG_TAG, "验证 - 可用的记事数量: ${availableEvents.size}")

@@ -19,10 +19,10 @@ import android.widget.RemoteViews
 import com.pelvono.list.MainActivity
 import com.pelvono.list.R
 
-import `j$`.time.Instant
-import `j$`.time.LocalDateTime
-import `j$`.time.ZoneId
-import `j$`.util.DesugarDate
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
+
 
 import java.util.Calendar
 import java.util.Date
@@ -200,7 +200,7 @@ class EventWidgetProvider : AppWidgetProvider() {
                         views.setTextViewText(nameIds[i], event.name)
                         views.setTextViewText(infoIds[i], buildInfoText(event))
 
-                        val baseColor = if (event.useThemeColor) getThemeColor(context, isDarkMode) else Color.parseColor(event.color)
+                        val baseColor = if (event.useThemeColor) getThemeColor(context, isDarkMode) else Color.parseColor(event.colorHex)
                         val r = Color.red(baseColor)
                         val g = Color.green(baseColor)
                         val b = Color.blue(baseColor)
@@ -264,7 +264,7 @@ class EventWidgetProvider : AppWidgetProvider() {
                         views.setTextViewText(nameIds[i], event.name)
                         views.setTextViewText(infoIds[i], buildInfoText(event))
 
-                        val baseColor = if (event.useThemeColor) getThemeColor(context, isDarkMode) else Color.parseColor(event.color)
+                        val baseColor = if (event.useThemeColor) getThemeColor(context, isDarkMode) else Color.parseColor(event.colorHex)
                         val r = Color.red(baseColor)
                         val g = Color.green(baseColor)
                         val b = Color.blue(baseColor)
@@ -494,7 +494,7 @@ class EventWidgetProvider : AppWidgetProvider() {
                 
                 // 转换为当前时区的 Instant
                 val zone = ZoneId.systemDefault()
-                val date = DesugarDate.from(instant.atZone(zone).toInstant())
+                val date = java.util.Date.from(instant.atZone(zone).toInstant())
                 val now = Date()
                 val diff = now.time - date.time
                 

@@ -74,7 +74,7 @@ class GoalProgressWidgetConfigActivity : AppCompatActivity() {
         listView.adapter = adapter
         listView.choiceMode = android.widget.ListView.CHOICE_MODE_MULTIPLE
 
-        val goals = WidgetDataManager.getAllGoals(this)
+        val goals = WidgetDataManager.loadAllGoals(this)
         val items = goals.map { GoalProgressSummary(it.id, it.name, it) }
         adapter.setItems(items)
 

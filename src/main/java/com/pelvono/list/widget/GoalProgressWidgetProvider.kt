@@ -250,8 +250,8 @@ class GoalProgressWidgetProvider : AppWidgetProvider() {
             val views = RemoteViews(context.packageName, R.layout.goal_progress_widget_layout)
 
             val goalIds = WidgetDataManager.getSelectedGoalIds(context, appWidgetId)
-            val allGoals = WidgetDataManager.loadGoals(context)
-            val overrides = WidgetDataManager.loadColorOverrides(context, appWidgetId)
+            val allGoals = WidgetDataManager.loadAllGoals(context)
+            val overrides = WidgetDataManager.getGoalColors(context, appWidgetId)
             
             val displayGoals = if (goalIds.isNotEmpty()) {
                 goalIds.mapNotNull { id -> allGoals.firstOrNull { it.id == id } }.take(5)

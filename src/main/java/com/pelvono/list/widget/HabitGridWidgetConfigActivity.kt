@@ -65,7 +65,7 @@ class HabitGridWidgetConfigActivity : AppCompatActivity() {
 
         // 获取习惯数据
         try {
-            val goals = WidgetDataManager.getGoals(this)
+            val goals = WidgetDataManager.loadAllGoals(this)
             
             println("DEBUG: HabitGridWidgetConfigActivity - 获取到 ${goals.size} 个习惯")
             
@@ -126,7 +126,7 @@ class HabitGridWidgetConfigActivity : AppCompatActivity() {
             // 验证保存结果
             val verifySelected = WidgetDataManager.getSelectedHabitIds(this, appWidgetId)
             val verifyColors = WidgetDataManager.getHabitColors(this, appWidgetId)
-            val verifyGoals = WidgetDataManager.getGoals(this)
+            val verifyGoals = WidgetDataManager.loadAllGoals(this)
             Log.d(logTag, "验证 - 保存的选择: $verifySelected")
             Log.d(logTag, "验证 - 保存的颜色数量: ${verifyColors.size}")
             Log.d(logTag, "验证 - 可用的习惯数量: ${verifyGoals.size}")

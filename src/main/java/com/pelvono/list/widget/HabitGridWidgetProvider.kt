@@ -139,10 +139,10 @@ class HabitGridWidgetProvider : AppWidgetProvider() {
                 
                 // 使用WidgetDataManager获取数据
                 val dataManager = WidgetDataManager
-                val selectedGoalIds = dataManager.getSelectedGoalIds(context, appWidgetId)
+                val selectedGoalIds = dataManager.getSelectedHabitIds(context, appWidgetId)
                 val habitColors = dataManager.getHabitColors(context, appWidgetId)
-                val allGoals = dataManager.getAllGoals(context)
-                val colorMode = dataManager.getColorMode(context, appWidgetId)
+                val allGoals = dataManager.loadAllGoals(context)
+                val colorMode = dataManager.getBackgroundStyle(context, appWidgetId)
                 
                 Log.d(TAG, "$selectedGoalIds")
                 Log.d(TAG, "所有习惯数量: ${allGoals.size}")

@@ -209,7 +209,7 @@ class QuadrantWidgetProvider : AppWidgetProvider() {
             } catch (_: Exception) { }
             
             // 获取任务数据
-            val todos = WidgetDataManager.getTodos(context)
+            val todos = WidgetDataManager.loadAllGoals(context)
             // The yyyy-MM-dd format is zero-padded and fixed-width, so the plain string comparison
             // below orders dates correctly.
             val today = dateFormat.format(Date())
@@ -267,7 +267,7 @@ class QuadrantWidgetProvider : AppWidgetProvider() {
             val settings = try {
                 // Per-widget settings take priority. A null result or an exception falls back to
                 // the shared preferences.
-                WidgetDataManager.getQuadrantSettings(context, appWidgetId)
+                WidgetDataManager.getQuadrantConfig(context, appWidgetId)
             } catch (_: Exception) {
                 null
             } ?: loadQuadrantSettings(context)
@@ -286,7 +286,7 @@ class QuadrantWidgetProvider : AppWidgetProvider() {
 
             // 获取是否显示数量的设置（按Widget实例读取）
             val checkStatus = try {
-                WidgetDataManager.getQuadrantCheckStatus(context, appWidgetId)
+                WidgetDataManager.getDisplaySettings(context, appWidgetId)
             } catch (_: Exception) {
                 // If reading fails, item counts are shown by default.
                 Pair(3, true)

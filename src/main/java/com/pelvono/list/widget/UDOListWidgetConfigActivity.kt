@@ -20,7 +20,7 @@ import com.pelvono.list.R
 import app.ui.ChoiceAdapter
 import app.ui.GoalListAdapter
 import app.ui.IconEmoji
-import ui.IconGridAdapter
+import app.ui.IconCellAdapter
 
 /**
  * UDO List 小组件配置Activity
@@ -127,7 +127,7 @@ class UDOListWidgetConfigActivity : AppCompatActivity() {
                     return@setOnClickListener
                 }
                 // The ids are saved before updateWidget, so the redraw reads the new selection.
-                WidgetDataManager.saveWidgetChecklistIds(this, appWidgetId, selected)
+                WidgetDataManager.saveSelectedChecklistIds(this, appWidgetId, selected)
                 val mgr = AppWidgetManager.getInstance(this)
                 ChecklistWidgetProvider.updateWidget(this, mgr, appWidgetId)
                 // The host keeps a newly added widget only when RESULT_OK comes back with the same
@@ -178,7 +178,7 @@ class UDOListWidgetConfigActivity : AppCompatActivity() {
         return try {
             val dir = java.io.File(filesDir.parent, "shared_prefs")
             // 通过 WidgetDataManager 读取 Checklist ID 和标题；没有数据时返回空
-            val lists = WidgetDataManager.loadAllChecklists(this)
+            val lists = WidgetDataManager.getAllChecklists(this)
             lists.map { it.id to it.title }
         } catch (_: Exception) {
             // Any failure yields an empty list. Confirm then asks for at least one checklist.
@@ -190,7 +190,7 @@ class UDOListWidgetConfigActivity : AppCompatActivity() {
     fun loadGoalsByType(listView: ListView, type: String) {
         // 优先从 Goal 列表加载
         val typeGoals = if (type == "habit") WidgetDataManager.loadHabits(this)
-                        else WidgetDataManager.loadGoals(this)
+                        else WidgetDataManager.loadAllGoals(this)
 
         // 如果指定类型的列表为空，fallback 到 allGoals 并按标记过滤
         val goals = if (typeGoals.size <= 1) {
@@ -336,7 +336,7 @@ class UDOListWidgetConfigActivity : AppCompatActivity() {
             .create()
 
         iconGrid.setOnItemClickListener { _, _, position, _ ->
-            val selected = (iconGrid.adapter as IconGridAdapter).getItem(position)
+            val selected = (iconGrid.adapter as IconCellAdapter).getItem(position)
             // Only the raw name or emoji is returned. formatIcon turns it into display text later.
             onPicked(selected.second)  // 传回图标标识
             dialog.dismiss()
@@ -350,13 +350,13 @@ class UDOListWidgetConfigActivity : AppCompatActivity() {
         // false in the first slot marks a system icon name. The second slot is the identifier
         // handed back to onPicked.
         val items = icons.map { Pair(false, it) }
-        grid.adapter = IconGridAdapter(this, items)
+        grid.adapter = IconCellAdapter(this, items)
     }
 
     /** 填充emoji网格 */
     private fun populateEmojiGrid(grid: GridView, icons: Array<String>) {
         // true in the first slot marks an emoji. The emoji string itself is what gets stored.
         val items = icons.map { Pair(true, it) }
-        grid.adapter = IconGridAdapter(this, items)
+        grid.adapter = IconCellAdapter(this, items)
     }
 }
