@@ -20,7 +20,6 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 
-
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;

@@ -143,8 +143,8 @@ public final class EventRemoteViewsFactory implements RemoteViewsService.RemoteV
             views.setTextViewText(R.id.event_item_name, event.getName());
             views.setTextViewText(R.id.event_item_info, this.describeEvent(event));
             int emojiBgColor = 0;
-            // Custom-colour events use the widget theme colour in place of their own colour
-            // string.
+            // Events set to use the theme colour take the widget theme colour in place of their own
+            // colour string.
             if (event.getUseThemeColor()) {
                 emojiBgColor = EventWidgetProvider.Companion.getThemeColor(this.context, this.nightMode);
             } else {

@@ -23,7 +23,6 @@ import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 
-
 import java.util.Calendar
 import java.util.Date
 
@@ -494,7 +493,7 @@ class EventWidgetProvider : AppWidgetProvider() {
                 
                 // 转换为当前时区的 Instant
                 val zone = ZoneId.systemDefault()
-                val date = java.util.Date.from(instant.atZone(zone).toInstant())
+                val date = Date.from(instant.atZone(zone).toInstant())
                 val now = Date()
                 val diff = now.time - date.time
                 
