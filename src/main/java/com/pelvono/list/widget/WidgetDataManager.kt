@@ -100,15 +100,18 @@ object WidgetDataManager {
     }
 
     private fun getIds(context: Context, appWidgetId: Int, name: String): List<String> =
-        parse(prefs(context).getString(widgetKey(appWidgetId, name), null), object : TypeToken<List<String>>() {})
+        parse(widgetString(context, appWidgetId, name), object : TypeToken<List<String>>() {})
             ?: emptyList()
 
     private fun getStringMap(context: Context, appWidgetId: Int, name: String): Map<String, String> =
-        parse(prefs(context).getString(widgetKey(appWidgetId, name), null), object : TypeToken<Map<String, String>>() {})
+        parse(widgetString(context, appWidgetId, name), object : TypeToken<Map<String, String>>() {})
             ?: emptyMap()
 
     private fun putJson(context: Context, appWidgetId: Int, name: String, value: Any) =
         saveWidgetData(context, appWidgetId, name, gson.toJson(value))
+
+    private fun widgetString(context: Context, appWidgetId: Int, name: String): String? =
+        prefs(context).getString(widgetKey(appWidgetId, name), null)
 
     fun saveWidgetData(context: Context, appWidgetId: Int, name: String, value: String) {
         prefs(context).edit().putString(widgetKey(appWidgetId, name), value).apply()
@@ -147,14 +150,14 @@ object WidgetDataManager {
 
     /** The saved goal as the Flutter side holds it now, else as it was saved. */
     fun loadWidgetGoal(context: Context, appWidgetId: Int): Pair<WidgetGoal?, String?> {
-        val saved = parse(prefs(context).getString(widgetKey(appWidgetId, "goal"), null), object : TypeToken<WidgetGoal>() {})
+        val saved = parse(widgetString(context, appWidgetId, "goal"), object : TypeToken<WidgetGoal>() {})
         val current = saved?.let { goal -> loadAllGoals(context).firstOrNull { it.id == goal.id } } ?: saved
-        return Pair(current, prefs(context).getString(widgetKey(appWidgetId, "goal_type"), null))
+        return Pair(current, widgetString(context, appWidgetId, "goal_type"))
     }
 
     /** The icon picked on the configure screen, with the tag it was saved under. */
     fun getSelectedIconName(context: Context, appWidgetId: Int): Pair<String?, String?> {
-        val icon = prefs(context).getString(widgetKey(appWidgetId, "specific"), null)
+        val icon = widgetString(context, appWidgetId, "specific")
         return Pair(if (icon == null) null else "specific", icon)
     }
 
@@ -187,7 +190,7 @@ object WidgetDataManager {
     }
 
     fun getBackgroundStyle(context: Context, appWidgetId: Int): String =
-        prefs(context).getString(widgetKey(appWidgetId, "background_style"), null) ?: "colorful"
+        widgetString(context, appWidgetId, "background_style") ?: "colorful"
 
     fun saveBackgroundStyle(context: Context, appWidgetId: Int, style: String) =
         saveWidgetData(context, appWidgetId, "background_style", style)
@@ -213,7 +216,7 @@ object WidgetDataManager {
         putJson(context, appWidgetId, "selected_event_ids", ids)
 
     fun getViewMode(context: Context, appWidgetId: Int): String =
-        prefs(context).getString(widgetKey(appWidgetId, "view_mode"), null) ?: "list"
+        widgetString(context, appWidgetId, "view_mode") ?: "list"
 
     fun saveViewMode(context: Context, appWidgetId: Int, viewMode: String) =
         saveWidgetData(context, appWidgetId, "view_mode", viewMode)
@@ -243,7 +246,7 @@ object WidgetDataManager {
             .firstOrNull { it.id == checklistId }
 
     fun getSelectedChecklistId(context: Context, appWidgetId: Int): String? =
-        prefs(context).getString(widgetKey(appWidgetId, "checklist_id"), null)
+        widgetString(context, appWidgetId, "checklist_id")
 
     fun saveChecklistId(context: Context, appWidgetId: Int, checklistId: String) =
         saveWidgetData(context, appWidgetId, "checklist_id", checklistId)
