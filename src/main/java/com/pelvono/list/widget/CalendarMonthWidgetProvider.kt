@@ -650,12 +650,12 @@ class CalendarMonthWidgetProvider : AppWidgetProvider() {
                     val intent = Intent(context, MainActivity::class.java).apply {
                         putExtra("entry", "open_calendar")
                     }
-                    // Request code 0 is shared by every widget instance, so FLAG_UPDATE_CURRENT
-                    // replaces the extras of one PendingIntent. FLAG_IMMUTABLE supplies the
+                    // The widget's id as request code gives each widget its own PendingIntent,
+                    // so FLAG_UPDATE_CURRENT replaces only its extras. FLAG_IMMUTABLE supplies the
                     // mutability flag that Android 12 and later require.
                     val pendingIntent = PendingIntent.getActivity(
                         context,
-                        0,
+                        appWidgetId,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )

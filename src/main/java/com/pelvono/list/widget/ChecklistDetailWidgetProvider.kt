@@ -163,12 +163,12 @@ class ChecklistDetailWidgetProvider : AppWidgetProvider() {
                 )
             }
 
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every detail widget share one
-            // PendingIntent. The target tab preference below is written on every redraw, not when
+            // The widget's id as request code gives each detail widget its own PendingIntent.
+            // The target tab preference below is written on every redraw, not when
             // the widget is tapped.
             val pendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                appWidgetId,
                 Intent(context, MainActivity::class.java).apply {
                     putExtra("entry", "open_checklist")
                 },

@@ -109,11 +109,11 @@ class ChecklistWidgetProvider : AppWidgetProvider() {
             val intent = Intent(context, com.pelvono.list.MainActivity::class.java).apply {
                 putExtra("entry", "open_today")
             }
-            // Request code 0 means every instance shares one PendingIntent. FLAG_UPDATE_CURRENT
-            // replaces its extras, and FLAG_IMMUTABLE is required when targeting Android 12 or
-            // later.
+            // The widget's id as request code gives each instance its own PendingIntent.
+            // FLAG_UPDATE_CURRENT replaces its extras, and FLAG_IMMUTABLE is required when
+            // targeting Android 12 or later.
             val pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-            val pi = PendingIntent.getActivity(context, 0, intent, pendingFlags)
+            val pi = PendingIntent.getActivity(context, appWidgetId, intent, pendingFlags)
             views.setOnClickPendingIntent(R.id.checklist_widget_container, pi)
 
             appWidgetManager.updateAppWidget(appWidgetId, views)

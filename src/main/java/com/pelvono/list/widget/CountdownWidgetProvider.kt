@@ -336,14 +336,14 @@ class CountdownWidgetProvider : AppWidgetProvider() {
             val openAppIntent = Intent(context, MainActivity::class.java).apply {
                 putExtra("entry", "open_today")
             }
-            // Request code 0 with FLAG_UPDATE_CURRENT gives every instance the same PendingIntent.
+            // The widget's id as request code gives each instance its own PendingIntent.
             // FLAG_IMMUTABLE satisfies the explicit-mutability requirement on Android 12 and
             // later.
             views.setOnClickPendingIntent(
                 R.id.countdown_widget_container,
                 PendingIntent.getActivity(
                     context,
-                    0,
+                    appWidgetId,
                     openAppIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or
                             PendingIntent.FLAG_IMMUTABLE

@@ -134,7 +134,7 @@ class EventWidgetProvider : AppWidgetProvider() {
 
             val clickPendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                appWidgetId,
                 clickIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )

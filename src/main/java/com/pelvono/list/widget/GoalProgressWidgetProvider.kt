@@ -399,7 +399,7 @@ class GoalProgressWidgetProvider : AppWidgetProvider() {
 
             val pendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                appWidgetId,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )

@@ -222,7 +222,7 @@ class HabitGridWidgetProvider : AppWidgetProvider() {
                     
                     val pendingIntent = PendingIntent.getActivity(
                         context,
-                        0,
+                        appWidgetId,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )

@@ -333,10 +333,10 @@ class QuadrantWidgetProvider : AppWidgetProvider() {
             }
             // 使用 FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-            // Request code 0 and an identical intent give every widget the same PendingIntent.
+            // The widget's id as request code gives each widget its own PendingIntent.
             // FLAG_UPDATE_CURRENT only overwrites its extras, and newer platform levels reject a
             // PendingIntent without a mutability flag.
-            val pendingIntent = PendingIntent.getActivity(context, 0, intent, flags)
+            val pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, flags)
             views.setOnClickPendingIntent(R.id.quadrant_widget_container, pendingIntent)
             
             // 通知Widget更新

@@ -41,7 +41,7 @@ object UDOListGoalWidget {
         val openApp = Intent(context, MainActivity::class.java).apply { putExtra("entry", "open_goal") }
         views.setOnClickPendingIntent(
             R.id.goal_widget_container,
-            PendingIntent.getActivity(context, 0, openApp, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(context, appWidgetId, openApp, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         )
         appWidgetManager.updateAppWidget(appWidgetId, views)
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.goal_widget_task_list)

@@ -147,6 +147,16 @@ class ProviderJobsTest {
     }
 
     @Test
+    fun tapsOnWidgetsOfDifferentKindsEachOpenTheirOwnEntry() {
+        show(CalendarMonthWidgetProvider::class.java, 40)
+        show(EventWidgetProvider::class.java, 41)
+        for ((widget, container, entry) in listOf(Triple(40, "calendar", "open_calendar"), Triple(41, "event", "open_event"))) {
+            WidgetHost.view(ctx, widget)!!.findViewById<View>(id("${container}_widget_container")).performClick()
+            assertEquals(entry, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getStringExtra("entry"))
+        }
+    }
+
+    @Test
     fun countdownProgressByDatesElseCounters() {
         fun p(start: String?, end: String?, cur: Int = 0, total: Int = 0) =
             CountdownWidgetProvider.computeProgress(CountdownItem("c", "t", start, end, cur, total))
