@@ -157,6 +157,16 @@ class ProviderJobsTest {
     }
 
     @Test
+    fun systemDateChangeBroadcastRedrawsPlacedWidgets() {
+        flutter("widget_countdown_goals", listOf(mapOf("id" to "c1", "title" to "考试", "daysRemaining" to 6, "showRemaining" to true)))
+        show(CountdownWidgetProvider::class.java, 42)
+        flutter("widget_countdown_goals", listOf(mapOf("id" to "c1", "title" to "面试", "daysRemaining" to 5, "showRemaining" to true)))
+        ctx.sendBroadcast(Intent(Intent.ACTION_DATE_CHANGED))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf("倒数日", "面试", "0%", "还剩 5 天"), WidgetHost.texts(WidgetHost.view(ctx, 42)))
+    }
+
+    @Test
     fun countdownProgressByDatesElseCounters() {
         fun p(start: String?, end: String?, cur: Int = 0, total: Int = 0) =
             CountdownWidgetProvider.computeProgress(CountdownItem("c", "t", start, end, cur, total))
