@@ -226,10 +226,13 @@ object WidgetDataManager {
     fun getAllChecklists(context: Context): List<WidgetChecklist> =
         flutterList(context, CHECKLISTS_KEY, object : TypeToken<List<WidgetChecklist>>() {})
 
-    /** The snapshot the checklist configure screen saved. */
+    /**
+     * The Flutter side's current checklists, then the entries of the snapshot the checklist
+     * configure screen saved for ids the Flutter side no longer lists: each id once.
+     */
     fun getWidgetChecklists(context: Context): List<WidgetChecklist> =
-        parse(prefs(context).getString(CHECKLIST_SNAPSHOT_KEY, null), object : TypeToken<List<WidgetChecklist>>() {})
-            ?: emptyList()
+        (getAllChecklists(context) + (parse(prefs(context).getString(CHECKLIST_SNAPSHOT_KEY, null),
+            object : TypeToken<List<WidgetChecklist>>() {}) ?: emptyList())).distinctBy { it.id }
 
     fun saveWidgetChecklists(context: Context, checklists: List<WidgetChecklist>) {
         prefs(context).edit().putString(CHECKLIST_SNAPSHOT_KEY, gson.toJson(checklists)).apply()

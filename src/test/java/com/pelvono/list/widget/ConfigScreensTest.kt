@@ -136,6 +136,13 @@ class ConfigScreensTest {
         assertTrue(shown.toString(), shown.containsAll(listOf("旅行清单", "25%", "读书清单", "0%")))
         assertFalse("购物清单" in shown)
         assertTrue(screen.confirmedFor(12))
+
+        // A second widget with its own choice; then the app changes a percent: each shows its own, live.
+        open(ChecklistWidgetConfigActivity::class.java, 22, ChecklistWidgetProvider::class.java).apply { list().clickRows(1); click(R.id.confirm_button) }
+        store("widget_checklists", listOf(checklist("a", "旅行清单", 3, 4), checklist("b", "购物清单", 1, 2), checklist("c", "读书清单", 0, 3)))
+        WidgetHost.deliver(ctx, ComponentName(ctx, ChecklistWidgetProvider::class.java), Intent("com.pelvono.list.WIDGET_DATA_CHANGED"))
+        assertEquals(listOf("清单", "旅行清单", "75%", "读书清单", "0%"), shown(12))
+        assertEquals(listOf("清单", "购物清单", "50%"), shown(22))
     }
 
     @Test
