@@ -158,10 +158,12 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
         }
         tvEmoji.setText(emoji);
         tvName.setText(item.getHabitTitle());
+        // A selected habit shows the colour of its copy in selected, which carries a picked colour.
+        String habitColor = selected.containsKey(item.getHabitId()) ? selected.get(item.getHabitId()).getHabitColor() : item.getHabitColor();
         // An unparsable colour is logged and the row keeps whatever backgrounds it had before,
         // which may come from a recycled row.
         try {
-            int color = Color.parseColor(item.getHabitColor());
+            int color = Color.parseColor(habitColor);
             // Alpha 51 of 255 is a 20% tint of the habit colour.
             int bgColor = Color.argb(51, Color.red(color), Color.green(color), Color.blue(color));
             GradientDrawable bgDrawable = new GradientDrawable();
@@ -177,7 +179,7 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
             indicatorDrawable.setCornerRadius(8.0f * density);
             indicator.setBackground(indicatorDrawable);
         } catch (Exception e) {
-            Log.e("HabitGridMultiChoiceAdapter", "解析颜色失败: " + item.getHabitColor(), e);
+            Log.e("HabitGridMultiChoiceAdapter", "解析颜色失败: " + habitColor, e);
         }
         boolean isSelected = selected.containsKey(item.getHabitId());
         // detach the listener of the previously bound item before rebinding a recycled view

@@ -153,12 +153,12 @@ class QuadrantWidgetProvider : AppWidgetProvider() {
                             try {
                                 val type = object : TypeToken<Map<String, Any>>() {}.type
                                 val obj: Map<String, Any> = gson.fromJson(raw, type)
-                                // Gson reads JSON numbers as Double. Strings go through Long and
+                                // Gson reads JSON numbers as Double. Numbers and strings go through Long and
                                 // keep their low 32 bits. Anything unparseable becomes 0, which
                                 // resolveTextColor treats as unset.
                                 colors = obj.entries.associate { (key, value) ->
                                     val colorInt = when (value) {
-                                        is Number -> value.toInt()
+                                        is Number -> value.toLong().toInt()
                                         is String -> value.toLongOrNull()?.toInt() ?: 0
                                         else -> 0
                                     }

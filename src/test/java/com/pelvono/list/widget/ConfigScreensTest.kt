@@ -9,6 +9,7 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -218,6 +219,8 @@ class ConfigScreensTest {
         val grid = dialog().window!!.decorView.grid()!!
         grid.row(14).performClick() // "蓝色" #4D96FF
         idle()
+        val indicator = screen.list().row(1).findViewById<View>(R.id.item_color_indicator).background as GradientDrawable
+        assertEquals(Color.parseColor("#4D96FF"), indicator.color!!.defaultColor)
         screen.click(R.id.radio_gray)
         screen.click(R.id.confirm_button)
 

@@ -154,6 +154,10 @@ class WidgetJobsTest {
         WidgetHost.place(ctx, ComponentName(ctx, QuadrantWidgetProvider::class.java), 12)
         val saved = listOf(Color.parseColor("#123456"), defaults[1], Color.parseColor("#ABCDEF"), defaults[3])
         assertEquals(saved.flatMap { listOf(it, it) }, colours(12))
+        // The app's own colours may be JSON numbers: 0xFF9C27B0 stays opaque.
+        flutter("flutter.quadrantColors" to """{"q1":4288423856}""")
+        WidgetHost.place(ctx, ComponentName(ctx, QuadrantWidgetProvider::class.java), 13)
+        assertEquals(0xFF9C27B0.toInt(), colours(13)[0])
     }
 
     @Test
