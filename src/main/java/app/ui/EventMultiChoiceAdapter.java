@@ -200,6 +200,8 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
             Log.e("EventMultiChoiceAdapter", "解析颜色失败: " + item.getEventColorHex(), e3);
         }
         
+        // A recycled row still holds the previous event's listener: detached before the bind.
+        itemCheckbox.setOnCheckedChangeListener(null);
         itemCheckbox.setChecked(this.selectedIds.contains(item.getEventId()));
         itemCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override // android.widget.CompoundButton.OnCheckedChangeListener

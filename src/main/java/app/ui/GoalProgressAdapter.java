@@ -165,6 +165,8 @@ public final class GoalProgressAdapter extends BaseAdapter {
             android.util.Log.e("GoalProgressAdapter", "" + colorHex, e);
         }
 
+        // A recycled row still holds the previous goal's listener: detached before the bind.
+        checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(this.selectedIds.contains(item.getKey()));
         GoalProgressSummary finalItem = item;
         CheckBox finalBox = checkBox;
@@ -243,7 +245,8 @@ public final class GoalProgressAdapter extends BaseAdapter {
         Intrinsics.checkNotNullParameter(item, "");
         Intrinsics.checkNotNullParameter(buttonView, "<anonymous parameter 0>");
         if (isChecked) {
-            if (this$0.selectedIds.size() < 6) {
+            // A row click adds the goal before it checks the box, so a goal already counted passes.
+            if (this$0.selectedIds.contains(item.getKey()) || this$0.selectedIds.size() < 6) {
                 this$0.selectedIds.add(item.getKey());
             } else {
                 checkBox.setChecked(false);

@@ -101,7 +101,8 @@ public final class QuadrantRemoteViewsFactory implements RemoteViewsService.Remo
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Ids are positions, which shift when a todo is done: not stable.
+        return false;
     }
 
     @Override
@@ -128,7 +129,7 @@ public final class QuadrantRemoteViewsFactory implements RemoteViewsService.Remo
         }
         this.isDarkMode = z;
         List<WidgetGoal> widgetGoalsFromJson = WidgetDataManager.INSTANCE.loadAllGoals(this.context);
-        String format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        String format = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         ArrayList arrayList = new ArrayList();
         for (WidgetGoal widgetGoal : widgetGoalsFromJson) {
             List<WidgetTodo> todos = widgetGoal.getTodos();

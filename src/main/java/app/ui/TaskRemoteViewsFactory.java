@@ -93,7 +93,8 @@ public final class TaskRemoteViewsFactory implements RemoteViewsService.RemoteVi
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Ids are positions, which shift when a todo is done: not stable.
+        return false;
     }
 
     @Override

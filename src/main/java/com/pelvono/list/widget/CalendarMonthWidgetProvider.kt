@@ -267,19 +267,19 @@ class CalendarMonthWidgetProvider : AppWidgetProvider() {
                         val colorStr = sp.getString(key, null)
                         if (!colorStr.isNullOrEmpty()) {
                             try {
-                                // Any '#' is removed and only the first six characters are parsed,
-                                // so "#005493" and "005493FF" give the same opaque colour. A
-                                // string shorter than six characters goes on to the numeric
-                                // branch.
+                                // Any '#' is removed and only the last six characters are parsed,
+                                // so "#005493" and "FF005493" give the same opaque colour. A
+                                // string shorter than six or longer than eight characters goes on
+                                // to the numeric branch.
                                 val hexStr = colorStr.replace("#", "").trim()
-                                if (hexStr.length >= 6) {
-                                    val color = hexStr.take(6)
+                                if (hexStr.length in 6..8) {
+                                    val color = hexStr.takeLast(6)
                                     return Color.parseColor("#$color")
                                 }
                             } catch (e: Exception) {
                                 // 按十六进制解析失败，再尝试按数值解析
                             }
-                            // A decimal string of six or more plain digits is also valid hex, so
+                            // A decimal string of six to eight plain digits is also valid hex, so
                             // the branch above returns first. toInt keeps the low 32 bits, so an
                             // unsigned ARGB value read as a Long maps to the same Int colour.
                             try {

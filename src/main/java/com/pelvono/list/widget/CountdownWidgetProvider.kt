@@ -107,7 +107,7 @@ class CountdownWidgetProvider : AppWidgetProvider() {
                             0
                         } else {
                             val totalDays =
-                                (((endCal.timeInMillis - startCal.timeInMillis) / (1000L * 60 * 60 * 24)).toInt())
+                                Math.round((endCal.timeInMillis - startCal.timeInMillis) / (1000.0 * 60 * 60 * 24)).toInt()
 
                             // Before the start day gives 0, and on or after the end day gives 100.
                             // Only days strictly between are interpolated.
@@ -119,7 +119,7 @@ class CountdownWidgetProvider : AppWidgetProvider() {
                                 // Integer day counts, e.g. a 10-day span with today 4 days in
                                 // gives 40.
                                 val passedDays =
-                                    (((today.timeInMillis - startCal.timeInMillis) / (1000L * 60 * 60 * 24)).toInt())
+                                    Math.round((today.timeInMillis - startCal.timeInMillis) / (1000.0 * 60 * 60 * 24)).toInt()
                                 // Guards the division. The result is clamped to 0..100.
                                 if (totalDays == 0) {
                                     100
@@ -180,10 +180,11 @@ class CountdownWidgetProvider : AppWidgetProvider() {
                                 set(Calendar.MILLISECOND, 0)
                             }
 
-                            // Whole days from today's midnight to the target's midnight, e.g. a
+                            // Whole days from today's midnight to the target's midnight, rounded
+                            // because a daylight-saving switch makes a day 23 or 25 hours, e.g. a
                             // target 2 days ago gives -2 and the second form shows 2.
                             val days =
-                                (((targetCal.timeInMillis - today.timeInMillis) / (1000L * 60 * 60 * 24)).toInt())
+                                Math.round((targetCal.timeInMillis - today.timeInMillis) / (1000.0 * 60 * 60 * 24)).toInt()
                             if (days >= 0) "\u8fd8\u5269 $days \u5929" else "\u5df2\u8fc7\u53bb ${-days} \u5929"
                         }
                     }

@@ -224,7 +224,8 @@ class EventWidgetConfigActivity : AppCompatActivity() {
 
                 if (!loadedFromStorage) {
                     Toast.makeText(this, "无法连接到Flutter，请先打开应用一次", Toast.LENGTH_SHORT).show()
-                    // Returning here skips the view mode setup and button listeners below.
+                    // Nothing to choose and no buttons wired below: the screen closes as Cancel would.
+                    finish()
                     return
                 }
             }

@@ -340,7 +340,8 @@ class EventWidgetProvider : AppWidgetProvider() {
                         if (!value.isNullOrEmpty()) {
                             try {
                                 val hex = value.replace("#", "").trim()
-                                if (hex.length >= 6) return Color.parseColor("#" + hex.take(6))
+                                // RRGGBB or AARRGGBB (alpha dropped); longer is a decimal ARGB int.
+                                if (hex.length in 6..8) return Color.parseColor("#" + hex.takeLast(6))
                             } catch (_: Exception) {}
 
                             val intValue = try {

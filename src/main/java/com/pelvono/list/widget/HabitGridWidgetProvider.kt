@@ -411,7 +411,7 @@ class HabitGridWidgetProvider : AppWidgetProvider() {
                     val todayCount = last7DaysStats[dateStr] ?: 0
                     
                     val dayViewId = context.resources.getIdentifier("habit_grid_day_${index}_${d + 1}", "", context.packageName)
-                    val dayBgViewId = context.resources.getIdentifier("habit_grid_day_${index}_${d + 1}", "", context.packageName)
+                    val dayBgViewId = context.resources.getIdentifier("habit_grid_day_${index}_${d + 1}_bg", "", context.packageName)
                     val dayContainerId = context.resources.getIdentifier("habit_grid_day_${index}_${d + 1}_container", "", context.packageName)
                     
                     if (dayViewId != 0 && dayBgViewId != 0 && dayContainerId != 0) {
@@ -424,7 +424,7 @@ class HabitGridWidgetProvider : AppWidgetProvider() {
                                 
                                 // 解析原始颜色
                                 val originalColor = try {
-                                    Color.parseColor(habitColor)
+                                    Color.parseColor(if (habitColor.startsWith("#")) habitColor else "#$habitColor")
                                 } catch (e: Exception) {
                                     Color.parseColor("")
                                 }
@@ -491,7 +491,7 @@ class HabitGridWidgetProvider : AppWidgetProvider() {
                                     views.setTextViewText(dayViewId, todayCount.toString())
                                     views.setInt(dayViewId, "setTextColor", Color.WHITE)
                                     val originalColor = try {
-                                        Color.parseColor(habitColor)
+                                        Color.parseColor(if (habitColor.startsWith("#")) habitColor else "#$habitColor")
                                     } catch (e2: Exception) {
                                         Color.parseColor("")
                                     }

@@ -61,7 +61,7 @@ class QuadrantWidgetProvider : AppWidgetProvider() {
 
     companion object {
         private val gson = Gson()
-        private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
         /**
          * 读取主题颜色（十六进制字符串或数字字符串）
@@ -91,10 +91,10 @@ class QuadrantWidgetProvider : AppWidgetProvider() {
                         // 尝试 hex -> int
                         try {
                             val norm = raw.replace("#", "").trim()
-                            if (norm.length >= 6) {
+                            if (norm.length in 6..8) {
                                 // Only the last six hex digits are used, so any alpha prefix is
                                 // dropped and the result is always opaque. For example, "80A1B2C3"
-                                // becomes #A1B2C3.
+                                // becomes #A1B2C3. A longer string is a decimal ARGB value.
                                 return Color.parseColor("#" + norm.takeLast(6))
                             }
                         } catch (_: Exception) { /* ignore */ }
@@ -210,7 +210,7 @@ class QuadrantWidgetProvider : AppWidgetProvider() {
             
             // 获取任务数据
             val todos = WidgetDataManager.loadAllGoals(context)
-            // The yyyy-MM-dd format is zero-padded and fixed-width, so the plain string comparison
+            // The yyyy-MM-dd format in ASCII digits is zero-padded and fixed-width, so the plain string comparison
             // below orders dates correctly.
             val today = dateFormat.format(Date())
             

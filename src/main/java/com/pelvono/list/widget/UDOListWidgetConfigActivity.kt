@@ -108,7 +108,8 @@ class UDOListWidgetConfigActivity : AppCompatActivity() {
 
         // 刷新按钮
         refreshButton.setOnClickListener {
-            loadAllGoals(listView)
+            // A checklist widget reloads its checklists: its confirm reads the ChoiceAdapter.
+            if (isChecklistType) loadChecklistList(listView) else loadAllGoals(listView)
             Toast.makeText(this, "已加载所有目标", Toast.LENGTH_SHORT).show()
         }
 

@@ -170,7 +170,8 @@ class ConfigScreensTest {
         dartSide("getAllEvents" to listOf(event("e1", "喝水"), event("e2", "跑步")))
         val screen = open(EventWidgetConfigActivity::class.java, 14, EventWidgetProvider::class.java)
         assertTrue(screen.list().rowTexts().containsAll(listOf("喝水", "跑步")))
-        screen.list().clickRows(1)
+        val row = screen.list().row(1).apply { performClick() }
+        screen.list().adapter.getView(0, row, screen.list()) // scrolled: e2's row comes back as e1's, e2 stays chosen
         screen.click(R.id.radio_week)
         screen.click(R.id.confirm_button)
         assertEquals(listOf("e2"), WidgetDataManager.getSelectedEventIds(ctx, 14))
@@ -196,7 +197,8 @@ class ConfigScreensTest {
         store("widget_goals", listOf(goal("g1", "读书"), goal("g2", "跑步"), goal("g3", "存钱")))
         val screen = open(GoalProgressWidgetConfigActivity::class.java, 16, GoalProgressWidgetProvider::class.java)
         val list = screen.list()
-        list.clickRows(0, 2)
+        list.clickRows(0)
+        list.adapter.getView(1, list.row(2).apply { performClick() }, list) // scrolled: g3's row comes back as g2's
         list.row(2).findViewById<View>(R.id.color_picker_button).performClick()
         (dialog() as AlertDialog).listView.pick(7) // "深绿 (#388E3C)"
 
@@ -318,7 +320,8 @@ class ConfigScreensTest {
         assertEquals(ids("h", 8), WidgetDataManager.getSelectedHabitIds(ctx, 34))
 
         // A checklist widget's goal-list screen (ChoiceAdapter) lists the stored checklists, several of them.
-        val choice = clickAll(UDOListWidgetConfigActivity::class.java, 35, ChecklistWidgetProvider::class.java, R.id.goal_list_view)
+        val choice = open(UDOListWidgetConfigActivity::class.java, 35, ChecklistWidgetProvider::class.java).apply { click(R.id.refresh_button) }
+        choice.list(R.id.goal_list_view).let { l -> (0 until l.adapter.count).forEach { l.row(it).performClick() } }
         choice.click(R.id.confirm_button)
         assertEquals(ids("l", 8), WidgetDataManager.getSelectedChecklistIds(ctx, 35))
         assertTrue(shown(35).containsAll(ids("清单l", 6)))
@@ -329,8 +332,10 @@ class ConfigScreensTest {
         assertEquals(ids("l", 8), WidgetDataManager.getSelectedChecklistIds(ctx, 36))
 
         // Last: once a goal progress widget is placed, every data-changed broadcast reaches its hidden colour.
+        ShadowToast.reset()
         val goals = clickAll(GoalProgressWidgetConfigActivity::class.java, 33, GoalProgressWidgetProvider::class.java)
         assertEquals("最多只能选择6个目标", ShadowToast.getTextOfLatestToast())
+        assertEquals(3, ShadowToast.shownToastCount()) // clicks 7 to 9; the sixth is taken
         runCatching { goals.findViewById<View>(R.id.confirm_button).performClick() } // stops at the hidden colour after saving
         assertEquals(ids("h", 6), WidgetDataManager.getSelectedGoalIds(ctx, 33))
     }

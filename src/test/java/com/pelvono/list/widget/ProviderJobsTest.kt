@@ -24,10 +24,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 
 /** GUIDE.md jobs 1-5 through the host, then the rules those providers rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -193,6 +196,15 @@ class ProviderJobsTest {
         assertEquals("还剩 0 天", l(null, null, at(0)))
         assertEquals("", l(null, null, null))
         assertEquals("", l(null, null, "soon"))
+        // Across a spring-forward switch the span is an hour short of whole days.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            val now = LocalDate.now()
+            val midnight = { d: Long -> now.plusDays(d).atStartOfDay(ZoneId.systemDefault()) }
+            val n = (1L..366L).first { Duration.between(midnight(0), midnight(it)).toHours() % 24 == 23L }
+            assertEquals("还剩 $n 天", l(null, null, now.plusDays(n).atStartOfDay().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME)))
+        } finally { TimeZone.setDefault(zone) }
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Proxy
 import java.time.LocalDate
+import java.util.Locale
 
 /** GUIDE.md jobs 6-10, 19 and 20, then the quadrant rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,6 +127,13 @@ class WidgetJobsTest {
         flutter("flutter.quadrantTitles" to """{"q1":"马上做","q2":"计划做","q3":"授权做","q4":"不做"}""")
         WidgetHost.place(ctx, ComponentName(ctx, QuadrantWidgetProvider::class.java), 8)
         assertEquals(listOf("马上做 (1)", "• A", "计划做 (2)", "• B", "• E", "授权做 (1)", "• C", "不做 (1)", "• D"), texts(8))
+        // A locale with its own digits: tomorrow's F still waits.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            WidgetHost.place(ctx, ComponentName(ctx, QuadrantWidgetProvider::class.java), 10)
+            assertEquals(texts(8), texts(10))
+        } finally { Locale.setDefault(locale) }
 
         // Per-widget titles win over flutter.quadrantTitles; counts off drops "(n)".
         WidgetDataManager.saveQuadrantConfig(ctx, 9, mapOf("q1" to "一", "q2" to "二", "q3" to "三", "q4" to "四"), emptyMap())
