@@ -24,7 +24,6 @@ import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
@@ -35,7 +34,6 @@ import org.jetbrains.annotations.Nullable;
  * Supplies the rows of one quadrant list in a home-screen widget. The quadrant comes from the
  * "quadrant_key" extra, and all state is rebuilt in onDataSetChanged.
  */
-@SourceDebugExtension({"SMAP\nQuadrantWidgetService.kt\nKotlin\n*S Kotlin\n*F\n+ 1 QuadrantWidgetService.kt\ncom/udo/list/widget/QuadrantRemoteViewsFactory\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,108:1\n1360#2:109\n1446#2,5:110\n766#2:115\n857#2,2:116\n1549#2:118\n1620#2,3:119\n766#2:122\n857#2,2:123\n1549#2:125\n1620#2,3:126\n766#2:129\n857#2,2:130\n1549#2:132\n1620#2,3:133\n766#2:136\n857#2,2:137\n1549#2:139\n1620#2,3:140\n766#2:143\n857#2,2:144\n1549#2:146\n1620#2,3:147\n*S KotlinDebug\n*F\n+ 1 QuadrantWidgetService.kt\ncom/udo/list/widget/QuadrantRemoteViewsFactory\n*L\n43#1:109\n43#1:110,5\n44#1:115\n44#1:116,2\n49#1:118\n49#1:119,3\n54#1:122\n54#1:123,2\n54#1:125\n54#1:126,3\n55#1:129\n55#1:130,2\n55#1:132\n55#1:133,3\n56#1:136\n56#1:137,2\n56#1:139\n56#1:140,3\n57#1:143\n57#1:144,2\n57#1:146\n57#1:147,3\n*E\n"})
 public final class QuadrantRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @NotNull

@@ -18,12 +18,10 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 
 /**
  * 任务远程视图工厂类
  */
-@SourceDebugExtension({"SMAP\nTaskWidgetService.kt\nKotlin\n*S Kotlin\n*F\n+ 1 TaskWidgetService.kt\ncom/udo/list/widget/TaskRemoteViewsFactory\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n+ 3 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,86:1\n1#2:87\n766#3:88\n857#3,2:89\n1864#3,3:91\n*S KotlinDebug\n*F\n+ 1 TaskWidgetService.kt\ncom/udo/list/widget/TaskRemoteViewsFactory\n*L\n46#1:88\n46#1:89,2\n49#1:91,3\n*E\n"})
 public final class TaskRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @NotNull
