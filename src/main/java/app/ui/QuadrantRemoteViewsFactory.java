@@ -1,7 +1,9 @@
 package app.ui;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -112,7 +114,7 @@ public final class QuadrantRemoteViewsFactory implements RemoteViewsService.Remo
         boolean z;
         // The extras are read on every refresh, so the key and widget id always follow the current
         // intent. A missing key means "q1".
-        this.appWidgetId = this.intent.getIntExtra("appWidgetId", -1);
+        this.appWidgetId = this.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         String str = this.intent.getStringExtra("quadrant_key");
         if (str == null) {
             str = "q1";
@@ -121,7 +123,7 @@ public final class QuadrantRemoteViewsFactory implements RemoteViewsService.Remo
         try {
             // Masks uiMode with UI_MODE_NIGHT_MASK (48) and compares the result with
             // UI_MODE_NIGHT_YES (32). Any failure counts as light mode.
-            z = (this.context.getResources().getConfiguration().uiMode & 48) == 32;
+            z = (this.context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         } catch (Exception unused) {
             z = false;
         }

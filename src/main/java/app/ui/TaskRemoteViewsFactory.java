@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
@@ -106,7 +107,7 @@ public final class TaskRemoteViewsFactory implements RemoteViewsService.RemoteVi
 
         // 获取widget对应的goal ID
         String goalId = this.intent.getStringExtra("goal_id");
-        int appWidgetId = this.intent.getIntExtra("appWidgetId", -1);
+        int appWidgetId = this.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 
         System.out.println((Object) ("DEBUG: TaskWidgetService - WidgetId: " + appWidgetId + ", GoalId: " + goalId));
 

@@ -37,7 +37,7 @@ public final class WidgetPrefsTrimmer {
 
     try {
       // Mode 0 is MODE_PRIVATE.
-      SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+      SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
       boolean changed = false;
 
