@@ -70,8 +70,8 @@ public final class QuadrantRemoteViewsFactory implements RemoteViewsService.Remo
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -83,11 +83,11 @@ public final class QuadrantRemoteViewsFactory implements RemoteViewsService.Remo
 
     @Override
     @NotNull
-    public RemoteViews getViewAt(int i) {
+    public RemoteViews getViewAt(int position) {
         RemoteViews remoteViews = new RemoteViews(this.context.getPackageName(), R.layout.quadrant_item_layout);
         // Positions at or past the list size get the bare layout, without text or color.
-        if (i < this.texts.size()) {
-            remoteViews.setTextViewText(R.id.quadrant_item_text, "• " + this.texts.get(i));
+        if (position < this.texts.size()) {
+            remoteViews.setTextViewText(R.id.quadrant_item_text, "• " + this.texts.get(position));
             remoteViews.setInt(R.id.quadrant_item_text, "setTextColor", this.textColor);
         }
         return remoteViews;
@@ -111,174 +111,174 @@ public final class QuadrantRemoteViewsFactory implements RemoteViewsService.Remo
 
     @Override
     public void onDataSetChanged() {
-        boolean z;
+        boolean isDark;
         // The extras are read on every refresh, so the key and widget id always follow the current
         // intent. A missing key means "q1".
         this.appWidgetId = this.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-        String str = this.intent.getStringExtra("quadrant_key");
-        if (str == null) {
-            str = "q1";
+        String keyExtra = this.intent.getStringExtra("quadrant_key");
+        if (keyExtra == null) {
+            keyExtra = "q1";
         }
-        this.quadrantKey = str;
+        this.quadrantKey = keyExtra;
         try {
             // Masks uiMode with UI_MODE_NIGHT_MASK (48) and compares the result with
             // UI_MODE_NIGHT_YES (32). Any failure counts as light mode.
-            z = (this.context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+            isDark = (this.context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         } catch (Exception unused) {
-            z = false;
+            isDark = false;
         }
-        this.isDarkMode = z;
-        List<WidgetGoal> widgetGoalsFromJson = WidgetDataManager.INSTANCE.loadAllGoals(this.context);
-        String format = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-        ArrayList arrayList = new ArrayList();
-        for (WidgetGoal widgetGoal : widgetGoalsFromJson) {
+        this.isDarkMode = isDark;
+        List<WidgetGoal> goals = WidgetDataManager.INSTANCE.loadAllGoals(this.context);
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        ArrayList allTodos = new ArrayList();
+        for (WidgetGoal widgetGoal : goals) {
             List<WidgetTodo> todos = widgetGoal.getTodos();
             if (todos == null) {
                 todos = CollectionsKt.emptyList();
             }
-            CollectionsKt.addAll(arrayList, todos);
+            CollectionsKt.addAll(allTodos, todos);
         }
         // Keeps open, non-habit todos that are due today or earlier
-        ArrayList arrayList2 = new ArrayList();
-        Iterator it = arrayList.iterator();
+        ArrayList dueTodos = new ArrayList();
+        Iterator it = allTodos.iterator();
         while (it.hasNext()) {
             Object next = it.next();
             WidgetTodo widgetTodo = (WidgetTodo) next;
             try {
-                if (widgetTodo.isHabit() || widgetTodo.getDone() || StringsKt.take(widgetTodo.getDate(), 10).compareTo(format) > 0) {
+                if (widgetTodo.isHabit() || widgetTodo.getDone() || StringsKt.take(widgetTodo.getDate(), 10).compareTo(today) > 0) {
                     continue;
                 }
             } catch (Exception unused2) {
                 continue;
             }
-            arrayList2.add(next);
+            dueTodos.add(next);
         }
-        ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
-        Iterator it2 = arrayList2.iterator();
+        ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(dueTodos, 10));
+        Iterator it2 = dueTodos.iterator();
         while (it2.hasNext()) {
-            WidgetTodo widgetTodo2 = (WidgetTodo) it2.next();
-            Integer importance = widgetTodo2.getImportance();
-            Integer urgency = widgetTodo2.getUrgency();
+            WidgetTodo dueTodo = (WidgetTodo) it2.next();
+            Integer importance = dueTodo.getImportance();
+            Integer urgency = dueTodo.getUrgency();
             // A missing importance or urgency counts as 1, and any other value is clamped into
             // 1..2, so 0 becomes 1 and 5 becomes 2. Every item therefore lands in exactly one
             // quadrant.
-            arrayList3.add(new QuadrantItem(widgetTodo2.getText(), RangesKt.coerceIn(importance != null ? importance.intValue() : 1, 1, 2), RangesKt.coerceIn(urgency != null ? urgency.intValue() : 1, 1, 2)));
+            items.add(new QuadrantItem(dueTodo.getText(), RangesKt.coerceIn(importance != null ? importance.intValue() : 1, 1, 2), RangesKt.coerceIn(urgency != null ? urgency.intValue() : 1, 1, 2)));
         }
-        String str2 = this.quadrantKey;
-        List arrayList4 = null;
+        String filterKey = this.quadrantKey;
+        List quadrantTexts = null;
         // q1 keeps items at 2/2, q2 keeps importance 2 with urgency 1, and q3 keeps importance 1
         // with urgency 2. "q4" and any unknown key fall to the default case and show the 1/1
         // items.
-        switch (str2) {
+        switch (filterKey) {
             case "q1":
-                ArrayList arrayList5 = new ArrayList();
-                for (Object obj : arrayList3) {
-                    QuadrantItem quadrantItem = (QuadrantItem) obj;
-                    if (quadrantItem.getImportanceLevel() == 2 && quadrantItem.getUrgencyLevel() == 2) {
-                        arrayList5.add(obj);
+                ArrayList q1Items = new ArrayList();
+                for (Object element : items) {
+                    QuadrantItem item = (QuadrantItem) element;
+                    if (item.getImportanceLevel() == 2 && item.getUrgencyLevel() == 2) {
+                        q1Items.add(element);
                     }
                 }
-                arrayList4 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList5, 10));
-                Iterator it3 = arrayList5.iterator();
+                quadrantTexts = new ArrayList(CollectionsKt.collectionSizeOrDefault(q1Items, 10));
+                Iterator it3 = q1Items.iterator();
                 while (it3.hasNext()) {
-                    arrayList4.add(((QuadrantItem) it3.next()).getDisplayText());
+                    quadrantTexts.add(((QuadrantItem) it3.next()).getDisplayText());
                 }
                 break;
             case "q2":
-                ArrayList arrayList6 = new ArrayList();
-                for (Object obj2 : arrayList3) {
-                    QuadrantItem quadrantItem2 = (QuadrantItem) obj2;
-                    if (quadrantItem2.getImportanceLevel() == 2 && quadrantItem2.getUrgencyLevel() == 1) {
-                        arrayList6.add(obj2);
+                ArrayList q2Items = new ArrayList();
+                for (Object element : items) {
+                    QuadrantItem item = (QuadrantItem) element;
+                    if (item.getImportanceLevel() == 2 && item.getUrgencyLevel() == 1) {
+                        q2Items.add(element);
                     }
                 }
-                arrayList4 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList6, 10));
-                Iterator it4 = arrayList6.iterator();
+                quadrantTexts = new ArrayList(CollectionsKt.collectionSizeOrDefault(q2Items, 10));
+                Iterator it4 = q2Items.iterator();
                 while (it4.hasNext()) {
-                    arrayList4.add(((QuadrantItem) it4.next()).getDisplayText());
+                    quadrantTexts.add(((QuadrantItem) it4.next()).getDisplayText());
                 }
                 break;
             case "q3":
-                ArrayList arrayList7 = new ArrayList();
-                for (Object obj3 : arrayList3) {
-                    QuadrantItem quadrantItem3 = (QuadrantItem) obj3;
-                    if (quadrantItem3.getImportanceLevel() == 1 && quadrantItem3.getUrgencyLevel() == 2) {
-                        arrayList7.add(obj3);
+                ArrayList q3Items = new ArrayList();
+                for (Object element : items) {
+                    QuadrantItem item = (QuadrantItem) element;
+                    if (item.getImportanceLevel() == 1 && item.getUrgencyLevel() == 2) {
+                        q3Items.add(element);
                     }
                 }
-                arrayList4 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList7, 10));
-                Iterator it5 = arrayList7.iterator();
+                quadrantTexts = new ArrayList(CollectionsKt.collectionSizeOrDefault(q3Items, 10));
+                Iterator it5 = q3Items.iterator();
                 while (it5.hasNext()) {
-                    arrayList4.add(((QuadrantItem) it5.next()).getDisplayText());
+                    quadrantTexts.add(((QuadrantItem) it5.next()).getDisplayText());
                 }
                 break;
             default:
-                ArrayList arrayList8 = new ArrayList();
-                for (Object obj4 : arrayList3) {
-                    QuadrantItem quadrantItem4 = (QuadrantItem) obj4;
-                    if (quadrantItem4.getImportanceLevel() == 1 && quadrantItem4.getUrgencyLevel() == 1) {
-                        arrayList8.add(obj4);
+                ArrayList q4Items = new ArrayList();
+                for (Object element : items) {
+                    QuadrantItem item = (QuadrantItem) element;
+                    if (item.getImportanceLevel() == 1 && item.getUrgencyLevel() == 1) {
+                        q4Items.add(element);
                     }
                 }
-                arrayList4 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList8, 10));
-                Iterator it6 = arrayList8.iterator();
+                quadrantTexts = new ArrayList(CollectionsKt.collectionSizeOrDefault(q4Items, 10));
+                Iterator it6 = q4Items.iterator();
                 while (it6.hasNext()) {
-                    arrayList4.add(((QuadrantItem) it6.next()).getDisplayText());
+                    quadrantTexts.add(((QuadrantItem) it6.next()).getDisplayText());
                 }
                 break;
         }
         // Texts are replaced before colors load, so a color failure below never blanks the list.
-        this.texts = arrayList4;
-        Pair<Map<String, String>, Map<String, Integer>> colorsFromJson = null;
+        this.texts = quadrantTexts;
+        Pair<Map<String, String>, Map<String, Integer>> quadrantConfig = null;
         try {
             // Any failure while loading stored colors falls back to the built-in per-quadrant
             // defaults.
-            colorsFromJson = WidgetDataManager.INSTANCE.getQuadrantConfig(this.context, this.appWidgetId);
+            quadrantConfig = WidgetDataManager.INSTANCE.getQuadrantConfig(this.context, this.appWidgetId);
         } catch (Exception unused3) {
         }
-        if (colorsFromJson == null) {
-            colorsFromJson = new Pair<>(MapsKt.emptyMap(), MapsKt.mapOf(TuplesKt.to("q1", Integer.valueOf(Color.parseColor("#FF5252"))), TuplesKt.to("q2", Integer.valueOf(Color.parseColor("#FF9800"))), TuplesKt.to("q3", Integer.valueOf(Color.parseColor("#03A9F4"))), TuplesKt.to("q4", Integer.valueOf(Color.parseColor("#4CAF50")))));
+        if (quadrantConfig == null) {
+            quadrantConfig = new Pair<>(MapsKt.emptyMap(), MapsKt.mapOf(TuplesKt.to("q1", Integer.valueOf(Color.parseColor("#FF5252"))), TuplesKt.to("q2", Integer.valueOf(Color.parseColor("#FF9800"))), TuplesKt.to("q3", Integer.valueOf(Color.parseColor("#03A9F4"))), TuplesKt.to("q4", Integer.valueOf(Color.parseColor("#4CAF50")))));
         }
-        Integer num = colorsFromJson.getSecond().get(this.quadrantKey);
+        Integer storedColor = quadrantConfig.getSecond().get(this.quadrantKey);
         // A missing entry and a stored 0 are both treated as unset and replaced by the default
         // color for the key.
-        int intValue = num != null ? num.intValue() : 0;
-        if (intValue == 0) {
-            String str3 = this.quadrantKey;
+        int color = storedColor != null ? storedColor.intValue() : 0;
+        if (color == 0) {
+            String colorKey = this.quadrantKey;
             // Cases are the hash codes of "q1", "q2" and "q3"
-            switch (str3.hashCode()) {
+            switch (colorKey.hashCode()) {
                 case 3552:
-                    if (str3.equals("q1")) {
-                        intValue = Color.parseColor("#FF5252");
+                    if (colorKey.equals("q1")) {
+                        color = Color.parseColor("#FF5252");
                         break;
                     } else {
                         // A key that only shares a hash code with "q1", "q2" or "q3" gets the same
                         // color as "q4" and unknown keys.
-                        intValue = Color.parseColor("#4CAF50");
+                        color = Color.parseColor("#4CAF50");
                         break;
                     }
                 case 3553:
-                    if (str3.equals("q2")) {
-                        intValue = Color.parseColor("#FF9800");
+                    if (colorKey.equals("q2")) {
+                        color = Color.parseColor("#FF9800");
                         break;
                     } else {
-                        intValue = Color.parseColor("#4CAF50");
+                        color = Color.parseColor("#4CAF50");
                         break;
                     }
                 case 3554:
-                    if (str3.equals("q3")) {
-                        intValue = Color.parseColor("#03A9F4");
+                    if (colorKey.equals("q3")) {
+                        color = Color.parseColor("#03A9F4");
                         break;
                     } else {
-                        intValue = Color.parseColor("#4CAF50");
+                        color = Color.parseColor("#4CAF50");
                         break;
                     }
                 default:
-                    intValue = Color.parseColor("#4CAF50");
+                    color = Color.parseColor("#4CAF50");
                     break;
             }
         }
-        this.textColor = intValue;
+        this.textColor = color;
     }
 
     @Override
