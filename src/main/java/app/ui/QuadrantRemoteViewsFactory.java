@@ -44,7 +44,7 @@ public final class QuadrantRemoteViewsFactory implements RemoteViewsService.Remo
     @NotNull
     public List<String> texts = CollectionsKt.emptyList();
     // Stays -1 until onDataSetChanged reads the "appWidgetId" extra. -1 is also the value passed
-    // to loadColors when that extra is absent.
+    // to getQuadrantConfig when that extra is absent.
     public int appWidgetId = -1;
 
     @NotNull
