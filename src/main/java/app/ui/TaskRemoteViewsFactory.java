@@ -52,7 +52,7 @@ public final class TaskRemoteViewsFactory implements RemoteViewsService.RemoteVi
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -79,7 +79,7 @@ public final class TaskRemoteViewsFactory implements RemoteViewsService.RemoteVi
             // 设置默认的checkbox图标
             rv.setImageViewResource(R.id.task_checkbox, R.drawable.ic_checkbox_unchecked);
 
-            System.out.println((Object) ("DEBUG: TaskWidgetService - 显示未完成任务 '" + todo.getText() + ""));
+            System.out.println("DEBUG: TaskWidgetService - 显示未完成任务 '" + todo.getText() + "");
         }
 
         return rv;
@@ -98,18 +98,18 @@ public final class TaskRemoteViewsFactory implements RemoteViewsService.RemoteVi
 
     @Override
     public void onCreate() {
-        System.out.println((Object) "DEBUG: TaskRemoteViewsFactory - onCreate被调用");
+        System.out.println("DEBUG: TaskRemoteViewsFactory - onCreate被调用");
     }
 
     @Override
     public void onDataSetChanged() {
-        System.out.println((Object) "DEBUG: TaskWidgetService - onDataSetChanged被调用");
+        System.out.println("DEBUG: TaskWidgetService - onDataSetChanged被调用");
 
         // 获取widget对应的goal ID
         String goalId = this.intent.getStringExtra("goal_id");
         int appWidgetId = this.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 
-        System.out.println((Object) ("DEBUG: TaskWidgetService - WidgetId: " + appWidgetId + ", GoalId: " + goalId));
+        System.out.println("DEBUG: TaskWidgetService - WidgetId: " + appWidgetId + ", GoalId: " + goalId);
 
         if (goalId != null) {
             List<WidgetGoal> allGoals = WidgetDataManager.INSTANCE.loadAllGoals(this.context);
@@ -135,7 +135,7 @@ public final class TaskRemoteViewsFactory implements RemoteViewsService.RemoteVi
             }
             this.todos = filtered;
 
-            System.out.println((Object) ("DEBUG: TaskWidgetService - 总任务数: " + allTodos.size() + ", 未完成任务数: " + this.todos.size()));
+            System.out.println("DEBUG: TaskWidgetService - 总任务数: " + allTodos.size() + ", 未完成任务数: " + this.todos.size());
 
             // 打印所有未完成任务的文字用于调试
             List<WidgetTodo> list = this.todos;
@@ -145,12 +145,12 @@ public final class TaskRemoteViewsFactory implements RemoteViewsService.RemoteVi
                 if (index < 0) {
                     CollectionsKt.throwIndexOverflow();
                 }
-                System.out.println((Object) ("DEBUG: TaskWidgetService - 未完成任务" + index + ": '" + todo.getText() + "'"));
+                System.out.println("DEBUG: TaskWidgetService - 未完成任务" + index + ": '" + todo.getText() + "'");
                 index = i;
             }
         } else {
             this.todos = CollectionsKt.emptyList();
-            System.out.println((Object) "DEBUG: TaskWidgetService - 没有目标ID，任务列表为空");
+            System.out.println("DEBUG: TaskWidgetService - 没有目标ID，任务列表为空");
         }
     }
 
