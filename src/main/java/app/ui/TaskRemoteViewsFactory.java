@@ -141,12 +141,12 @@ public final class TaskRemoteViewsFactory implements RemoteViewsService.RemoteVi
             List<WidgetTodo> list = this.todos;
             int index = 0;
             for (WidgetTodo todo : list) {
-                int i = index + 1;
+                int nextIndex = index + 1;
                 if (index < 0) {
                     CollectionsKt.throwIndexOverflow();
                 }
                 System.out.println("DEBUG: TaskWidgetService - 未完成任务" + index + ": '" + todo.getText() + "'");
-                index = i;
+                index = nextIndex;
             }
         } else {
             this.todos = CollectionsKt.emptyList();
