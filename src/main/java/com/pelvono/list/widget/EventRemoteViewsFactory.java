@@ -24,12 +24,10 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-@SourceDebugExtension({"SMAP\nEventWidgetService.kt\nKotlin\n*S Kotlin\n*F\n+ 1 EventWidgetService.kt\ncom/udo/list/widget/EventRemoteViewsFactory\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,193:1\n1603#2,9:194\n1855#2:203\n1856#2:206\n1612#2:207\n1#3:204\n1#3:205\n*S KotlinDebug\n*F\n+ 1 EventWidgetService.kt\ncom/udo/list/widget/EventRemoteViewsFactory\n*L\n54#1:194,9\n54#1:203\n54#1:206\n54#1:207\n54#1:205\n*E\n"})
 public final class EventRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @NotNull
