@@ -1,5 +1,6 @@
 package com.pelvono.list.widget;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -61,7 +62,7 @@ public final class EventRemoteViewsFactory implements RemoteViewsService.RemoteV
     public void onDataSetChanged() {
         Log.d("EventWidgetService", "EventWidgetService - onDataSetChanged被调用");
         // A missing extra leaves -1, and that value is still passed to the selection lookup.
-        this.appWidgetId = this.intent.getIntExtra("appWidgetId", -1);
+        this.appWidgetId = this.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         Log.d("EventWidgetService", "EventWidgetService - WidgetId: " + this.appWidgetId);
 
         // Night mode is read once per refresh, not once per row. If reading the configuration
