@@ -222,7 +222,7 @@ public final class EventRemoteViewsFactory implements RemoteViewsService.RemoteV
                 return;
             } catch (Exception e) {
                 Log.w("EventWidgetService", "setImageViewBitmap 失败: " + e.getMessage());
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // setDrawable is looked up reflectively since it is not in every SDK stub
                     try {
                         Drawable drawable = new BitmapDrawable(context.getResources(), bitmap);
