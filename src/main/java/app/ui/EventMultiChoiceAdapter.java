@@ -84,41 +84,41 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
      * Returns a relative label, or null for a time in the future or for a string that neither
      * parse accepts.
      */
-    public final String formatRelativeTime(String str) {
+    public final String formatRelativeTime(String timeString) {
         String str2 = null;
         try {
-            Instant of = null;
+            Instant instant = null;
             try {
-                of = Instant.parse(str);
+                instant = Instant.parse(timeString);
             } catch (Exception unused) {
                 // Strings without an offset are read as a local date-time in the system zone. If
                 // this parse also throws, the outer catch logs and returns null.
-                LocalDateTime parse = LocalDateTime.parse(str);
+                LocalDateTime localDateTime = LocalDateTime.parse(timeString);
                 ZoneId systemDefault = ZoneId.systemDefault();
-                of = parse.atZone(systemDefault).toInstant();
+                instant = localDateTime.atZone(systemDefault).toInstant();
             }
-            ZonedDateTime atZone = of.atZone(ZoneId.systemDefault());
-            Date from = Date.from(atZone.toInstant());
-            Date date = new Date();
-            long time = date.getTime() - from.getTime();
-            if (time < 0) {
+            ZonedDateTime zonedDateTime = instant.atZone(ZoneId.systemDefault());
+            Date recordDate = Date.from(zonedDateTime.toInstant());
+            Date now = new Date();
+            long elapsedMs = now.getTime() - recordDate.getTime();
+            if (elapsedMs < 0) {
                 return str2;
             }
             // Integer division floors each unit, so 150000 ms gives 2 minutes and 5400000 ms gives
             // 1 hour.
-            if (time < 60000) {
+            if (elapsedMs < 60000) {
                 return "刚刚";
             }
-            if (time < 3600000) {
-                return (int) (time / 60000) + "分钟前";
+            if (elapsedMs < 3600000) {
+                return (int) (elapsedMs / 60000) + "分钟前";
             }
-            if (time < 86400000) {
-                return (int) (time / 3600000) + "小时前";
+            if (elapsedMs < 86400000) {
+                return (int) (elapsedMs / 3600000) + "小时前";
             }
             // Days are not capped, so old records show large day counts.
-            return (int) (time / 86400000) + "天前";
-        } catch (Exception e2) {
-            Log.e("EventMultiChoiceAdapter", "格式化时间失败: " + e2.getMessage() + ", timeString: " + str);
+            return (int) (elapsedMs / 86400000) + "天前";
+        } catch (Exception e) {
+            Log.e("EventMultiChoiceAdapter", "格式化时间失败: " + e.getMessage() + ", timeString: " + timeString);
             return str2;
         }
     }
