@@ -85,7 +85,6 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
      * parse accepts.
      */
     public final String formatRelativeTime(String timeString) {
-        String str2 = null;
         try {
             Instant instant = null;
             try {
@@ -102,7 +101,7 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
             Date now = new Date();
             long elapsedMs = now.getTime() - recordDate.getTime();
             if (elapsedMs < 0) {
-                return str2;
+                return null;
             }
             // Integer division floors each unit, so 150000 ms gives 2 minutes and 5400000 ms gives
             // 1 hour.
@@ -119,7 +118,7 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
             return (int) (elapsedMs / 86400000) + "天前";
         } catch (Exception e) {
             Log.e("EventMultiChoiceAdapter", "格式化时间失败: " + e.getMessage() + ", timeString: " + timeString);
-            return str2;
+            return null;
         }
     }
 
