@@ -138,18 +138,18 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
     }
 
     @Override // android.widget.Adapter
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override // android.widget.Adapter
     @NotNull
-    public View getView(int i, @Nullable View view, @Nullable ViewGroup viewGroup) {
+    public View getView(int position, @Nullable View view, @Nullable ViewGroup viewGroup) {
         View inflate = view;
         if (inflate == null) {
             inflate = LayoutInflater.from(this.context).inflate(R.layout.item_event_config, viewGroup, false);
         }
-        EventSummary item = getItem(i);
+        EventSummary item = getItem(position);
         TextView itemEmoji = (TextView) inflate.findViewById(R.id.item_emoji);
         View itemEmojiBg = inflate.findViewById(R.id.item_emoji_bg);
         TextView itemName = (TextView) inflate.findViewById(R.id.item_name);
@@ -256,8 +256,8 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
 
     @Override // android.widget.Adapter
     @NotNull
-    public EventSummary getItem(int i) {
-        return this.items.get(i);
+    public EventSummary getItem(int position) {
+        return this.items.get(position);
     }
 
     public final void setSelectedIds(@NotNull List<String> ids) {
