@@ -145,17 +145,17 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
     @Override // android.widget.Adapter
     @NotNull
     public View getView(int position, @Nullable View view, @Nullable ViewGroup viewGroup) {
-        View inflate = view;
-        if (inflate == null) {
-            inflate = LayoutInflater.from(this.context).inflate(R.layout.item_event_config, viewGroup, false);
+        View row = view;
+        if (row == null) {
+            row = LayoutInflater.from(this.context).inflate(R.layout.item_event_config, viewGroup, false);
         }
         EventSummary item = getItem(position);
-        TextView itemEmoji = (TextView) inflate.findViewById(R.id.item_emoji);
-        View itemEmojiBg = inflate.findViewById(R.id.item_emoji_bg);
-        TextView itemName = (TextView) inflate.findViewById(R.id.item_name);
-        TextView itemRecordCount = (TextView) inflate.findViewById(R.id.item_record_count);
-        TextView itemLastRecordTime = (TextView) inflate.findViewById(R.id.item_last_record_time);
-        final CheckBox itemCheckbox = (CheckBox) inflate.findViewById(R.id.item_checkbox);
+        TextView itemEmoji = (TextView) row.findViewById(R.id.item_emoji);
+        View itemEmojiBg = row.findViewById(R.id.item_emoji_bg);
+        TextView itemName = (TextView) row.findViewById(R.id.item_name);
+        TextView itemRecordCount = (TextView) row.findViewById(R.id.item_record_count);
+        TextView itemLastRecordTime = (TextView) row.findViewById(R.id.item_last_record_time);
+        final CheckBox itemCheckbox = (CheckBox) row.findViewById(R.id.item_checkbox);
         
         itemEmoji.setText(item.getEventEmoji());
         
@@ -245,13 +245,13 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
         }
 
         Function1<Boolean, Unit> updateState = new CheckedStateHandler();
-        inflate.setOnClickListener(new View.OnClickListener() {
+        row.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view2) {
                 onItemClick(EventMultiChoiceAdapter.this, item, updateState, view2);
             }
         });
-        return inflate;
+        return row;
     }
 
     @Override // android.widget.Adapter
