@@ -150,12 +150,12 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
             row = LayoutInflater.from(this.context).inflate(R.layout.item_event_config, viewGroup, false);
         }
         EventSummary item = getItem(position);
-        TextView itemEmoji = (TextView) row.findViewById(R.id.item_emoji);
+        TextView itemEmoji = row.findViewById(R.id.item_emoji);
         View itemEmojiBg = row.findViewById(R.id.item_emoji_bg);
-        TextView itemName = (TextView) row.findViewById(R.id.item_name);
-        TextView itemRecordCount = (TextView) row.findViewById(R.id.item_record_count);
-        TextView itemLastRecordTime = (TextView) row.findViewById(R.id.item_last_record_time);
-        final CheckBox itemCheckbox = (CheckBox) row.findViewById(R.id.item_checkbox);
+        TextView itemName = row.findViewById(R.id.item_name);
+        TextView itemRecordCount = row.findViewById(R.id.item_record_count);
+        TextView itemLastRecordTime = row.findViewById(R.id.item_last_record_time);
+        final CheckBox itemCheckbox = row.findViewById(R.id.item_checkbox);
         
         itemEmoji.setText(item.getEventEmoji());
         
