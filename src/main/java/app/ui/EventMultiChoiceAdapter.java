@@ -68,7 +68,7 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
                 adapter.selectedIds.add(item.getEventId());
             } else {
                 box.setChecked(false);
-                Toast.makeText(adapter.context, "最多只能选择5个记事", 0).show();
+                Toast.makeText(adapter.context, "最多只能选择5个记事", Toast.LENGTH_SHORT).show();
             }
         } else {
             adapter.selectedIds.remove(item.getEventId());
@@ -166,7 +166,7 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
         String lastRecordTime = item.getEventLastRecordTime();
         // The literal text "null" is treated like a missing time.
         if (lastRecordTime == null || lastRecordTime.length() <= 0 || Intrinsics.areEqual(lastRecordTime, "null")) {
-            itemLastRecordTime.setVisibility(8);
+            itemLastRecordTime.setVisibility(View.GONE);
         } else {
             try {
                 String formatRelativeTime = formatRelativeTime(lastRecordTime);
@@ -174,13 +174,13 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
                     itemLastRecordTime.setText("上次：" + formatRelativeTime);
                     // Visibility is set on both paths because a reused row may carry its previous
                     // state.
-                    itemLastRecordTime.setVisibility(0);
+                    itemLastRecordTime.setVisibility(View.VISIBLE);
                 } else {
-                    itemLastRecordTime.setVisibility(8);
+                    itemLastRecordTime.setVisibility(View.GONE);
                 }
             } catch (Exception e2) {
                 Log.e("EventMultiChoiceAdapter", "格式化时间失败: " + e2.getMessage(), e2);
-                itemLastRecordTime.setVisibility(8);
+                itemLastRecordTime.setVisibility(View.GONE);
             }
         }
 
@@ -227,7 +227,7 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
                         itemCheckbox.setOnCheckedChangeListener((button, z) -> onCheckboxChanged(EventMultiChoiceAdapter.this, item, itemCheckbox, button, z));
                     } else {
                         // When the limit is reached the box is not touched, so it stays unchecked.
-                        Toast.makeText(context, "最多只能选择5个记事", 0).show();
+                        Toast.makeText(context, "最多只能选择5个记事", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     selectedIds.remove(item.getEventId());
