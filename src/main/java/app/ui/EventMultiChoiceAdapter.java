@@ -169,34 +169,34 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
             itemLastRecordTime.setVisibility(View.GONE);
         } else {
             try {
-                String formatRelativeTime = formatRelativeTime(lastRecordTime);
-                if (formatRelativeTime != null) {
-                    itemLastRecordTime.setText("上次：" + formatRelativeTime);
+                String relativeTime = formatRelativeTime(lastRecordTime);
+                if (relativeTime != null) {
+                    itemLastRecordTime.setText("上次：" + relativeTime);
                     // Visibility is set on both paths because a reused row may carry its previous
                     // state.
                     itemLastRecordTime.setVisibility(View.VISIBLE);
                 } else {
                     itemLastRecordTime.setVisibility(View.GONE);
                 }
-            } catch (Exception e2) {
-                Log.e("EventMultiChoiceAdapter", "格式化时间失败: " + e2.getMessage(), e2);
+            } catch (Exception e) {
+                Log.e("EventMultiChoiceAdapter", "格式化时间失败: " + e.getMessage(), e);
                 itemLastRecordTime.setVisibility(View.GONE);
             }
         }
 
         try {
-            int parseColor = Color.parseColor(item.getEventColorHex());
+            int eventColor = Color.parseColor(item.getEventColorHex());
             // Alpha 51 of 255 gives the background about 20 percent opacity of the event color.
-            int argb = Color.argb(51, Color.red(parseColor), Color.green(parseColor), Color.blue(parseColor));
+            int argb = Color.argb(51, Color.red(eventColor), Color.green(eventColor), Color.blue(eventColor));
             GradientDrawable gradientDrawable = new GradientDrawable();
             gradientDrawable.setColor(argb);
             gradientDrawable.setCornerRadius(this.context.getResources().getDisplayMetrics().density * 12.0f);
             // The 1 dp stroke width is truncated to whole pixels, so a density of 2.75 gives 2 px.
-            gradientDrawable.setStroke((int) (1 * this.context.getResources().getDisplayMetrics().density), parseColor);
+            gradientDrawable.setStroke((int) (1 * this.context.getResources().getDisplayMetrics().density), eventColor);
             itemEmojiBg.setBackground(gradientDrawable);
-        } catch (Exception e3) {
+        } catch (Exception e) {
             // On a bad color string the background is left unchanged.
-            Log.e("EventMultiChoiceAdapter", "解析颜色失败: " + item.getEventColorHex(), e3);
+            Log.e("EventMultiChoiceAdapter", "解析颜色失败: " + item.getEventColorHex(), e);
         }
         
         // A recycled row still holds the previous event's listener: detached before the bind.
@@ -204,8 +204,8 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
         itemCheckbox.setChecked(this.selectedIds.contains(item.getEventId()));
         itemCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override // android.widget.CompoundButton.OnCheckedChangeListener
-            public final void onCheckedChanged(CompoundButton compoundButton2, boolean z) {
-                onCheckboxChanged(EventMultiChoiceAdapter.this, item, itemCheckbox, compoundButton2, z);
+            public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                onCheckboxChanged(EventMultiChoiceAdapter.this, item, itemCheckbox, button, isChecked);
             }
         });
 
@@ -224,7 +224,7 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
                         // uncheck the box and drop the id.
                         itemCheckbox.setOnCheckedChangeListener(null);
                         itemCheckbox.setChecked(true);
-                        itemCheckbox.setOnCheckedChangeListener((button, z) -> onCheckboxChanged(EventMultiChoiceAdapter.this, item, itemCheckbox, button, z));
+                        itemCheckbox.setOnCheckedChangeListener((button, isChecked) -> onCheckboxChanged(EventMultiChoiceAdapter.this, item, itemCheckbox, button, isChecked));
                     } else {
                         // When the limit is reached the box is not touched, so it stays unchecked.
                         Toast.makeText(context, "最多只能选择5个记事", Toast.LENGTH_SHORT).show();
@@ -233,7 +233,7 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
                     selectedIds.remove(item.getEventId());
                     itemCheckbox.setOnCheckedChangeListener(null);
                     itemCheckbox.setChecked(false);
-                    itemCheckbox.setOnCheckedChangeListener((button, z) -> onCheckboxChanged(EventMultiChoiceAdapter.this, item, itemCheckbox, button, z));
+                    itemCheckbox.setOnCheckedChangeListener((button, isChecked) -> onCheckboxChanged(EventMultiChoiceAdapter.this, item, itemCheckbox, button, isChecked));
                 }
             }
 
@@ -247,8 +247,8 @@ public final class EventMultiChoiceAdapter extends BaseAdapter {
         Function1<Boolean, Unit> updateState = new CheckedStateHandler();
         row.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
-            public final void onClick(View view2) {
-                onItemClick(EventMultiChoiceAdapter.this, item, updateState, view2);
+            public final void onClick(View clicked) {
+                onItemClick(EventMultiChoiceAdapter.this, item, updateState, clicked);
             }
         });
         return row;
