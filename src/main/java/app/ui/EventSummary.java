@@ -112,9 +112,9 @@ public final class EventSummary {
     @Override // java.lang.Object
     public int hashCode() {
         int hashCode = ((((((((this.id.hashCode() * 31) + this.title.hashCode()) * 31) + this.emoji.hashCode()) * 31) + this.colorHex.hashCode()) * 31) + this.recordCount) * 31;
-        String str = this.lastRecordTime;
+        String lastRecordTime = this.lastRecordTime;
         // A null lastRecordTime contributes 0 to the hash.
-        return hashCode + (str == null ? 0 : str.hashCode());
+        return hashCode + (lastRecordTime == null ? 0 : lastRecordTime.hashCode());
     }
 
     /**
