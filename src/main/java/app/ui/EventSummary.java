@@ -96,7 +96,7 @@ public final class EventSummary {
     }
 
     @Nullable
-    public final String getLastRecordTime2() {
+    public final String getLastRecordTime() {
         return this.lastRecordTime;
     }
 
