@@ -34,7 +34,7 @@ public final class GoalProgressAdapter extends BaseAdapter {
     public final Context context;
     @NotNull
     public List<GoalProgressSummary> items;
-    public final int selectionLimit;
+    public final int appWidgetId;
     @NotNull
     public final Function1<String, Unit> colorClickListener;
     @NotNull
@@ -45,7 +45,7 @@ public final class GoalProgressAdapter extends BaseAdapter {
     public GoalProgressAdapter(
             @NotNull Context context,
             @NotNull List<GoalProgressSummary> data,
-            int selectionLimit,
+            int appWidgetId,
             @NotNull Function1<? super String, Unit> onColorClick
     ) {
         Intrinsics.checkNotNullParameter(context, "context");
@@ -53,7 +53,7 @@ public final class GoalProgressAdapter extends BaseAdapter {
         Intrinsics.checkNotNullParameter(onColorClick, "onColorClick");
         this.context = context;
         this.items = data;
-        this.selectionLimit = selectionLimit;
+        this.appWidgetId = appWidgetId;
         this.colorClickListener = (Function1<String, Unit>) onColorClick;
         this.selectedIds = new LinkedHashSet<>();
         this.colorHexes = new LinkedHashMap<>();
