@@ -100,22 +100,22 @@ public final class GoalChoiceAdapter extends BaseAdapter {
     }
 
     public static final void toggleSelection(
-            GoalChoiceAdapter this$0,
+            GoalChoiceAdapter adapter,
             ChecklistSummary summary,
             ListView listView,
             int position,
-            View it
+            View view
     ) {
-        Intrinsics.checkNotNullParameter(this$0, "");
+        Intrinsics.checkNotNullParameter(adapter, "");
         Intrinsics.checkNotNullParameter(summary, "");
-        if (this$0.selectedIds.contains(summary.getSummaryId())) {
-            this$0.selectedIds.remove(summary.getSummaryId());
-        } else if (this$0.selectedIds.size() < 8) {
-            this$0.selectedIds.add(summary.getSummaryId());
+        if (adapter.selectedIds.contains(summary.getSummaryId())) {
+            adapter.selectedIds.remove(summary.getSummaryId());
+        } else if (adapter.selectedIds.size() < 8) {
+            adapter.selectedIds.add(summary.getSummaryId());
         }
 
         if (listView != null) {
-            listView.setItemChecked(position, this$0.selectedIds.contains(summary.getSummaryId()));
+            listView.setItemChecked(position, adapter.selectedIds.contains(summary.getSummaryId()));
         }
     }
 }

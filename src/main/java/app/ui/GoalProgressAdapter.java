@@ -233,7 +233,7 @@ public final class GoalProgressAdapter extends BaseAdapter {
     }
 
     public static final void onItemChecked(
-            GoalProgressAdapter this$0,
+            GoalProgressAdapter adapter,
             GoalProgressSummary item,
             CheckBox checkBox,
             ListView listView,
@@ -241,58 +241,58 @@ public final class GoalProgressAdapter extends BaseAdapter {
             CompoundButton buttonView,
             boolean isChecked
     ) {
-        Intrinsics.checkNotNullParameter(this$0, "");
+        Intrinsics.checkNotNullParameter(adapter, "");
         Intrinsics.checkNotNullParameter(item, "");
         Intrinsics.checkNotNullParameter(buttonView, "<anonymous parameter 0>");
         if (isChecked) {
             // A row click adds the goal before it checks the box, so a goal already counted passes.
-            if (this$0.selectedIds.contains(item.getKey()) || this$0.selectedIds.size() < 6) {
-                this$0.selectedIds.add(item.getKey());
+            if (adapter.selectedIds.contains(item.getKey()) || adapter.selectedIds.size() < 6) {
+                adapter.selectedIds.add(item.getKey());
             } else {
                 checkBox.setChecked(false);
-                Toast.makeText(this$0.context, "最多只能选择6个目标", Toast.LENGTH_SHORT).show();
+                Toast.makeText(adapter.context, "最多只能选择6个目标", Toast.LENGTH_SHORT).show();
             }
         } else {
-            this$0.selectedIds.remove(item.getKey());
+            adapter.selectedIds.remove(item.getKey());
         }
 
         if (listView != null) {
-            listView.setItemChecked(position, this$0.selectedIds.contains(item.getKey()));
+            listView.setItemChecked(position, adapter.selectedIds.contains(item.getKey()));
         }
     }
 
     public static final void onColorButtonClick(
-            GoalProgressAdapter this$0,
+            GoalProgressAdapter adapter,
             GoalProgressSummary item,
-            View it
+            View view
     ) {
-        Intrinsics.checkNotNullParameter(this$0, "");
+        Intrinsics.checkNotNullParameter(adapter, "");
         Intrinsics.checkNotNullParameter(item, "");
-        this$0.colorClickListener.invoke(item.getKey());
+        adapter.colorClickListener.invoke(item.getKey());
     }
 
     public static final void onRowClick(
-            GoalProgressAdapter this$0,
+            GoalProgressAdapter adapter,
             GoalProgressSummary item,
             CheckBox checkBox,
             ListView listView,
             int position,
-            View it
+            View view
     ) {
-        Intrinsics.checkNotNullParameter(this$0, "");
+        Intrinsics.checkNotNullParameter(adapter, "");
         Intrinsics.checkNotNullParameter(item, "");
-        if (this$0.selectedIds.contains(item.getKey())) {
-            this$0.selectedIds.remove(item.getKey());
+        if (adapter.selectedIds.contains(item.getKey())) {
+            adapter.selectedIds.remove(item.getKey());
             checkBox.setChecked(false);
-        } else if (this$0.selectedIds.size() < 6) {
-            this$0.selectedIds.add(item.getKey());
+        } else if (adapter.selectedIds.size() < 6) {
+            adapter.selectedIds.add(item.getKey());
             checkBox.setChecked(true);
         } else {
-            Toast.makeText(this$0.context, "最多只能选择6个目标", Toast.LENGTH_SHORT).show();
+            Toast.makeText(adapter.context, "最多只能选择6个目标", Toast.LENGTH_SHORT).show();
         }
 
         if (listView != null) {
-            listView.setItemChecked(position, this$0.selectedIds.contains(item.getKey()));
+            listView.setItemChecked(position, adapter.selectedIds.contains(item.getKey()));
         }
     }
 }
