@@ -91,9 +91,7 @@ public final class GoalChoiceAdapter extends BaseAdapter {
             listView.setItemChecked(position, this.selectedIds.contains(summary.getSummaryId()));
         }
 
-        ListView finalList = listView;
-        GoalChoiceAdapter adapter = this;
-        view.setOnClickListener(v -> toggleSelection(adapter, summary, finalList, position, v));
+        view.setOnClickListener(v -> toggleSelection(this, summary, listView, position, v));
 
         Intrinsics.checkNotNull(view);
         return view;

@@ -168,17 +168,13 @@ public final class GoalProgressAdapter extends BaseAdapter {
         // A recycled row still holds the previous goal's listener: detached before the bind.
         checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(this.selectedIds.contains(item.getKey()));
-        GoalProgressSummary finalItem = item;
-        CheckBox finalBox = checkBox;
-        ListView finalList = listView;
-        GoalProgressAdapter adapter = this;
         checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            onItemChecked(adapter, finalItem, finalBox, finalList, position, buttonView, isChecked);
+            onItemChecked(this, item, checkBox, listView, position, buttonView, isChecked);
         });
 
-        colorButton.setOnClickListener(v -> onColorButtonClick(adapter, item, v));
+        colorButton.setOnClickListener(v -> onColorButtonClick(this, item, v));
 
-        view.setOnClickListener(v2 -> onRowClick(adapter, finalItem, finalBox, finalList, position, v2));
+        view.setOnClickListener(v -> onRowClick(this, item, checkBox, listView, position, v));
 
         Intrinsics.checkNotNull(view);
         return view;

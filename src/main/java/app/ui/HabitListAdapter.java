@@ -114,20 +114,14 @@ public final class HabitListAdapter extends BaseAdapter {
         TextView textView = (TextView) view.findViewById(android.R.id.text1);
         CountdownSummary item = this.getItem(position);
         textView.setText((CharSequence) item.getTitle());
-        ListView listView = null;
+        ListView listView = parent instanceof ListView ? (ListView) parent : null;
         // Checked state is pushed to the ListView on each bind, so it follows selectedIds on
         // recycled rows.
-        if (parent instanceof ListView) {
-            listView = (ListView) parent;
-        }
-
-        ListView targetList = listView;
         if (listView != null) {
-            targetList.setItemChecked(position, this.selectedIds.contains(item.getId()));
+            listView.setItemChecked(position, this.selectedIds.contains(item.getId()));
         }
 
-        HabitListAdapter adapter = this;
-        view.setOnClickListener(it -> onRowClick(adapter, item, targetList, position, it));
+        view.setOnClickListener(v -> onRowClick(this, item, listView, position, v));
         Intrinsics.checkNotNull(view);
         return view;
     }
