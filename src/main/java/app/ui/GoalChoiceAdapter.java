@@ -71,7 +71,7 @@ public final class GoalChoiceAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @NotNull

@@ -111,7 +111,7 @@ public final class GoalProgressAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @NotNull
@@ -135,7 +135,7 @@ public final class GoalProgressAdapter extends BaseAdapter {
         emojiView.setText(toIconGlyph(item.getWidgetGoal().getIconName()));
         nameView.setText(item.getLabel());
 
-        String overrideColor = (String) this.colorHexes.get(item.getKey());
+        String overrideColor = this.colorHexes.get(item.getKey());
         String colorHex = overrideColor != null ? overrideColor : item.getWidgetGoal().getColorHex();
 
         // 设置颜色：emoji背景和颜色指示器

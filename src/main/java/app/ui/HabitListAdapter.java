@@ -72,7 +72,7 @@ public final class HabitListAdapter extends BaseAdapter {
 
     @NotNull
     public CountdownSummary getItem(int position) {
-        return (CountdownSummary) this.habits.get(position);
+        return this.habits.get(position);
     }
 
     /**
@@ -100,7 +100,7 @@ public final class HabitListAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @NotNull
@@ -111,9 +111,9 @@ public final class HabitListAdapter extends BaseAdapter {
                     false);
         }
 
-        TextView textView = (TextView) view.findViewById(android.R.id.text1);
+        TextView textView = view.findViewById(android.R.id.text1);
         CountdownSummary item = this.getItem(position);
-        textView.setText((CharSequence) item.getTitle());
+        textView.setText(item.getTitle());
         ListView listView = parent instanceof ListView ? (ListView) parent : null;
         // Checked state is pushed to the ListView on each bind, so it follows selectedIds on
         // recycled rows.
