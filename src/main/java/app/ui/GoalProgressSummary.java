@@ -47,8 +47,8 @@ public final class GoalProgressSummary {
         return new GoalProgressSummary(goalId, title, goal);
     }
 
-    public static GoalProgressSummary copy$default(GoalProgressSummary instance, String goalId, String title, WidgetGoal goal, int i, Object obj) {
-        return instance.copy((i & 1) != 0 ? instance.goalId : goalId, (i & 2) != 0 ? instance.title : title, (i & 4) != 0 ? instance.goal : goal);
+    public static GoalProgressSummary copy$default(GoalProgressSummary instance, String goalId, String title, WidgetGoal goal, int mask, Object unused) {
+        return instance.copy((mask & 1) != 0 ? instance.goalId : goalId, (mask & 2) != 0 ? instance.title : title, (mask & 4) != 0 ? instance.goal : goal);
     }
 
     @NotNull
