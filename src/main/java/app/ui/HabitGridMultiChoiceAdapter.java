@@ -29,9 +29,7 @@ import java.util.Map;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.ObjectRef;
-import kotlin.jvm.internal.SourceDebugExtension;
 
-@SourceDebugExtension("SMAP\nHabitGridWidgetConfigActivity.kt\nKotlin\n*S Kotlin\n*F\n+ 1 HabitGridWidgetConfigActivity.kt\ncom/udo/list/widget/HabitGridMultiChoiceAdapter\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n+ 3 _Arrays.kt\nkotlin/collections/ArraysKt___ArraysKt\n+ 4 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,310:1\n1#2:311\n11155#3:312\n11266#3,4:313\n1855#4,2:317\n*S KotlinDebug\n*F\n+ 1 HabitGridWidgetConfigActivity.kt\ncom/udo/list/widget/HabitGridMultiChoiceAdapter\n*L\n248#1:312\n248#1:313,4\n299#1:317,2\n*E\n")
 public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
     @NotNull
     public final Context context;
