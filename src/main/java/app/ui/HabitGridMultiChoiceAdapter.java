@@ -117,8 +117,8 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
 
     @Override
     @NotNull
-    public HabitSummary getItem(int i) {
-        return (HabitSummary) this.items.get(i);
+    public HabitSummary getItem(int position) {
+        return (HabitSummary) this.items.get(position);
     }
 
     @Override
@@ -127,31 +127,31 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return (long) position;
     }
 
     @Override
     @NotNull
-    public View getView(int i, @Nullable View view, @Nullable ViewGroup viewGroup) {
+    public View getView(int position, @Nullable View convertView, @Nullable ViewGroup parent) {
         HabitGridMultiChoiceAdapter adapter = this;
         // Recycled rows are reused, so every view below is reset on each bind, including
         // listeners.
-        View view2 = view == null ? LayoutInflater.from(adapter.context).inflate(R.layout.item_habit_grid_config, viewGroup, false) : view;
-        HabitSummary item = getItem(i);
-        TextView tvEmoji = view2.findViewById(R.id.item_emoji);
-        View bgEmoji = view2.findViewById(R.id.item_emoji_bg);
-        TextView tvName = view2.findViewById(R.id.item_name);
-        View indicator = view2.findViewById(R.id.item_color_indicator);
-        CheckBox checkbox = view2.findViewById(R.id.item_checkbox);
-        Button btn = view2.findViewById(R.id.item_color_button);
+        View view = convertView == null ? LayoutInflater.from(adapter.context).inflate(R.layout.item_habit_grid_config, parent, false) : convertView;
+        HabitSummary item = getItem(position);
+        TextView tvEmoji = view.findViewById(R.id.item_emoji);
+        View bgEmoji = view.findViewById(R.id.item_emoji_bg);
+        TextView tvName = view.findViewById(R.id.item_name);
+        View indicator = view.findViewById(R.id.item_color_indicator);
+        CheckBox checkbox = view.findViewById(R.id.item_checkbox);
+        Button btn = view.findViewById(R.id.item_color_button);
         String emoji = item.getIconEmoji();
-        boolean z = true;
+        boolean emojiEmpty = true;
         // An empty emoji falls back to a default target symbol.
         if (!(emoji.length() == 0)) {
-            z = false;
+            emojiEmpty = false;
         }
-        if (z) {
+        if (emojiEmpty) {
             emoji = "🎯";
         }
         tvEmoji.setText(emoji);
@@ -189,9 +189,9 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
         // selection.
         checkbox.setOnCheckedChangeListener(
                 (buttonView, isChecked) -> onCheckedChanged(adapter, item, btn, checkbox, buttonView, isChecked));
-        view2.setOnClickListener(v -> onRowClick(adapter, item, checkbox, v));
-        Intrinsics.checkNotNull(view2);
-        return view2;
+        view.setOnClickListener(v -> onRowClick(adapter, item, checkbox, v));
+        Intrinsics.checkNotNull(view);
+        return view;
     }
 
     /**
