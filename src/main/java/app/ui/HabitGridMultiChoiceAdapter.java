@@ -118,7 +118,7 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
     @Override
     @NotNull
     public HabitSummary getItem(int position) {
-        return (HabitSummary) this.items.get(position);
+        return this.items.get(position);
     }
 
     @Override
@@ -226,7 +226,7 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
 
             HabitSummary h = (HabitSummary) habit;
             if (h != null) {
-                String savedColor = (String) colors.get(id);
+                String savedColor = colors.get(id);
                 if (savedColor == null) {
                     savedColor = h.getHabitColor();
                 }
@@ -249,7 +249,7 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
                         "紫蓝", "粉紫", "金黄", "草绿", "蓝色", "深紫", "深红", "天蓝", "深绿", "橙黄"};
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("选择颜色 - " + habit.getHabitTitle());
-        ObjectRef dialog = new ObjectRef();
+        ObjectRef<AlertDialog> dialog = new ObjectRef<>();
         List<View> colorViews = new ArrayList<>(colors.length);
         int idx = 0;
 
