@@ -134,10 +134,9 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
     @Override
     @NotNull
     public View getView(int position, @Nullable View convertView, @Nullable ViewGroup parent) {
-        HabitGridMultiChoiceAdapter adapter = this;
         // Recycled rows are reused, so every view below is reset on each bind, including
         // listeners.
-        View view = convertView == null ? LayoutInflater.from(adapter.context).inflate(R.layout.item_habit_grid_config, parent, false) : convertView;
+        View view = convertView == null ? LayoutInflater.from(context).inflate(R.layout.item_habit_grid_config, parent, false) : convertView;
         HabitSummary item = getItem(position);
         TextView tvEmoji = view.findViewById(R.id.item_emoji);
         View bgEmoji = view.findViewById(R.id.item_emoji_bg);
@@ -166,7 +165,7 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
             int bgColor = Color.argb(51, Color.red(color), Color.green(color), Color.blue(color));
             GradientDrawable bgDrawable = new GradientDrawable();
             bgDrawable.setColor(bgColor);
-            float density = adapter.context.getResources().getDisplayMetrics().density;
+            float density = context.getResources().getDisplayMetrics().density;
             // Converts dp to pixels. At density 2.0 this is a 24 px radius and a 2 px stroke. At
             // 1.5 the stroke is cast down to 1 px.
             bgDrawable.setCornerRadius(12.0f * density);
@@ -184,12 +183,12 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
         checkbox.setOnCheckedChangeListener(null);
         checkbox.setChecked(isSelected);
         btn.setVisibility(isSelected ? View.VISIBLE : View.GONE);
-        btn.setOnClickListener(v -> onColorButtonClick(adapter, item, v));
+        btn.setOnClickListener(v -> onColorButtonClick(this, item, v));
         // Attached after setChecked so binding the stored state does not itself add or remove a
         // selection.
         checkbox.setOnCheckedChangeListener(
-                (buttonView, isChecked) -> onCheckedChanged(adapter, item, btn, checkbox, buttonView, isChecked));
-        view.setOnClickListener(v -> onRowClick(adapter, item, checkbox, v));
+                (buttonView, isChecked) -> onCheckedChanged(this, item, btn, checkbox, buttonView, isChecked));
+        view.setOnClickListener(v -> onRowClick(this, item, checkbox, v));
         Intrinsics.checkNotNull(view);
         return view;
     }
@@ -214,24 +213,23 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
         selected.clear();
 
         for (String id : ids) {
-            Object habit = null;
+            HabitSummary habit = null;
 
             // Linear search per id, costing ids × items comparisons.
             for (HabitSummary item : this.items) {
-                if (Intrinsics.areEqual(((HabitSummary) item).getHabitId(), id)) {
+                if (Intrinsics.areEqual(item.getHabitId(), id)) {
                     habit = item;
                     break;
                 }
             }
 
-            HabitSummary h = (HabitSummary) habit;
-            if (h != null) {
+            if (habit != null) {
                 String savedColor = colors.get(id);
                 if (savedColor == null) {
-                    savedColor = h.getHabitColor();
+                    savedColor = habit.getHabitColor();
                 }
 
-                selected.put(id, HabitSummary.copyWithDefaults(h, null, null, null, savedColor, 7, null));
+                selected.put(id, HabitSummary.copyWithDefaults(habit, null, null, null, savedColor, 7, null));
             }
         }
 
