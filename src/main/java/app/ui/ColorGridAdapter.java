@@ -31,9 +31,9 @@ public final class ColorGridAdapter extends BaseAdapter {
     @NotNull
     @Override
     public Object getItem(int position) {
-        Object obj = views.get(position);
-        Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
-        return obj;
+        View view = views.get(position);
+        Intrinsics.checkNotNullExpressionValue(view, "get(...)");
+        return view;
     }
 
     @Override
@@ -44,8 +44,8 @@ public final class ColorGridAdapter extends BaseAdapter {
     @NotNull
     @Override
     public View getView(int position, @Nullable View convertView, @Nullable ViewGroup parent) {
-        Object obj = views.get(position);
-        Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
-        return (View) obj;
+        View view = views.get(position);
+        Intrinsics.checkNotNullExpressionValue(view, "get(...)");
+        return view;
     }
 }
