@@ -38,7 +38,7 @@ public final class IconCellAdapter extends BaseAdapter {
 
     @NotNull
     public Pair<Boolean, String> getItem(int position) {
-        return (Pair<Boolean, String>) this.icons.get(position);
+        return this.icons.get(position);
     }
 
     public int getCount() {
@@ -57,15 +57,15 @@ public final class IconCellAdapter extends BaseAdapter {
             view = LayoutInflater.from(this.context).inflate(R.layout.item_icon_cell, parent, false);
         }
 
-        TextView tvSymbol = (TextView) view.findViewById(R.id.icon_symbol);
-        TextView tvLabel = (TextView) view.findViewById(R.id.icon_label);
+        TextView tvSymbol = view.findViewById(R.id.icon_symbol);
+        TextView tvLabel = view.findViewById(R.id.icon_label);
         Pair<Boolean, String> entry = this.getItem(position);
         // The branches differ only in the symbol text; the label is hidden either way.
         if (entry.getFirst()) {
-            tvSymbol.setText((CharSequence) entry.getSecond());
+            tvSymbol.setText(entry.getSecond());
             tvLabel.setVisibility(8);
         } else {
-            tvSymbol.setText((CharSequence) IconEmoji.emojiFor(entry.getSecond()));
+            tvSymbol.setText(IconEmoji.emojiFor(entry.getSecond()));
             tvLabel.setVisibility(8);
         }
 
