@@ -63,10 +63,10 @@ public final class IconCellAdapter extends BaseAdapter {
         // The branches differ only in the symbol text; the label is hidden either way.
         if (entry.getFirst()) {
             tvSymbol.setText(entry.getSecond());
-            tvLabel.setVisibility(8);
+            tvLabel.setVisibility(View.GONE);
         } else {
             tvSymbol.setText(IconEmoji.emojiFor(entry.getSecond()));
-            tvLabel.setVisibility(8);
+            tvLabel.setVisibility(View.GONE);
         }
 
         Intrinsics.checkNotNull(view);
