@@ -14,12 +14,10 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-@SourceDebugExtension({"SMAP\nChecklistDetailWidgetService.kt\nKotlin\n*S Kotlin\n*F\n+ 1 ChecklistDetailWidgetService.kt\ncom/udo/list/widget/ChecklistDetailRemoteViewsFactory\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,110:1\n1864#2,3:111\n1#3:114\n*S KotlinDebug\n*F\n+ 1 ChecklistDetailWidgetService.kt\ncom/udo/list/widget/ChecklistDetailRemoteViewsFactory\n*L\n45#1:111,3\n*E\n"})
 public final class ChecklistDetailRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @NotNull
