@@ -1,5 +1,6 @@
 package com.pelvono.list.widget;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -50,7 +51,7 @@ public final class ChecklistDetailRemoteViewsFactory implements RemoteViewsServi
         List list;
         System.out.println((Object)"DEBUG: ChecklistDetailWidgetService - onDataSetChanged被调用");
         // Missing extras give -1 and null. The widget id is only logged here.
-        int widgetId = intent.getIntExtra("appWidgetId", -1);
+        int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         String checklistId = intent.getStringExtra("checklist_id");
         System.out.println((Object)("DEBUG: ChecklistDetailWidgetService - WidgetId: " + widgetId + ", ChecklistId: " + checklistId));
         // Without a checklist id the list is cleared, but the stored checklistId field keeps its
