@@ -48,7 +48,7 @@ public final class ChecklistDetailRemoteViewsFactory implements RemoteViewsServi
 
     @java.lang.Override
     public void onDataSetChanged() {
-        List list;
+        List<WidgetDataManager.ChecklistItem> loadedItems;
         System.out.println((Object)"DEBUG: ChecklistDetailWidgetService - onDataSetChanged被调用");
         // Missing extras give -1 and null. The widget id is only logged here.
         int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
@@ -60,16 +60,16 @@ public final class ChecklistDetailRemoteViewsFactory implements RemoteViewsServi
             this.checklistId = checklistId;
             WidgetDataManager dataManager = WidgetDataManager.INSTANCE;
             WidgetDataManager.Checklist checklist = dataManager.findChecklist(context, checklistId);
-            List<WidgetDataManager.ChecklistItem> finalItems;
+            List<WidgetDataManager.ChecklistItem> checklistItems;
             // An unknown checklist and a checklist whose items are null both give an empty list,
             // so getCount returns 0.
-            if (checklist != null && (finalItems = checklist.getItems()) != null) {
-                list = finalItems;
+            if (checklist != null && (checklistItems = checklist.getItems()) != null) {
+                loadedItems = checklistItems;
             } else {
-                list = CollectionsKt.emptyList();
+                loadedItems = CollectionsKt.emptyList();
             }
-            this.items = list;
-            System.out.println((Object)("DEBUG: ChecklistDetailWidgetService - 清单项数: " + list.size()));
+            this.items = loadedItems;
+            System.out.println((Object)("DEBUG: ChecklistDetailWidgetService - 清单项数: " + loadedItems.size()));
             int counter = 0;
             Iterator itemIterator = this.items.iterator();
             while (itemIterator.hasNext()) {
