@@ -43,17 +43,17 @@ public final class ChecklistDetailRemoteViewsFactory implements RemoteViewsServi
 
     @java.lang.Override
     public void onCreate() {
-        System.out.println((Object)"DEBUG: ChecklistDetailRemoteViewsFactory - onCreate被调用");
+        System.out.println("DEBUG: ChecklistDetailRemoteViewsFactory - onCreate被调用");
     }
 
     @java.lang.Override
     public void onDataSetChanged() {
         List<WidgetDataManager.ChecklistItem> loadedItems;
-        System.out.println((Object)"DEBUG: ChecklistDetailWidgetService - onDataSetChanged被调用");
+        System.out.println("DEBUG: ChecklistDetailWidgetService - onDataSetChanged被调用");
         // Missing extras give -1 and null. The widget id is only logged here.
         int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         String checklistId = intent.getStringExtra("checklist_id");
-        System.out.println((Object)("DEBUG: ChecklistDetailWidgetService - WidgetId: " + widgetId + ", ChecklistId: " + checklistId));
+        System.out.println("DEBUG: ChecklistDetailWidgetService - WidgetId: " + widgetId + ", ChecklistId: " + checklistId);
         // Without a checklist id the list is cleared, but the stored checklistId field keeps its
         // earlier value.
         if (checklistId != null) {
@@ -69,7 +69,7 @@ public final class ChecklistDetailRemoteViewsFactory implements RemoteViewsServi
                 loadedItems = CollectionsKt.emptyList();
             }
             this.items = loadedItems;
-            System.out.println((Object)("DEBUG: ChecklistDetailWidgetService - 清单项数: " + loadedItems.size()));
+            System.out.println("DEBUG: ChecklistDetailWidgetService - 清单项数: " + loadedItems.size());
             int counter = 0;
             Iterator itemIterator = this.items.iterator();
             while (itemIterator.hasNext()) {
@@ -79,11 +79,11 @@ public final class ChecklistDetailRemoteViewsFactory implements RemoteViewsServi
                 // negative index.
                 if (index < 0) CollectionsKt.throwIndexOverflow();
                 WidgetDataManager.ChecklistItem item = (WidgetDataManager.ChecklistItem) element;
-                System.out.println((Object)("DEBUG: ChecklistDetailWidgetService - 清单项" + index + ": '" + item.getText() + "' (完成: " + item.isCompleted() + ")"));
+                System.out.println("DEBUG: ChecklistDetailWidgetService - 清单项" + index + ": '" + item.getText() + "' (完成: " + item.isCompleted() + ")");
             }
         } else {
             this.items = CollectionsKt.emptyList();
-            System.out.println((Object)"DEBUG: ChecklistDetailWidgetService - 没有清单ID，清单项列表为空");
+            System.out.println("DEBUG: ChecklistDetailWidgetService - 没有清单ID，清单项列表为空");
         }
     }
 
@@ -154,7 +154,7 @@ public final class ChecklistDetailRemoteViewsFactory implements RemoteViewsServi
                 }
             }
 
-            System.out.println((Object)("DEBUG: ChecklistDetailWidgetService - 显示清单项 '" + item.getText() + "'，完成: " + item.isCompleted()));
+            System.out.println("DEBUG: ChecklistDetailWidgetService - 显示清单项 '" + item.getText() + "'，完成: " + item.isCompleted());
         }
 
         return views;
