@@ -105,15 +105,8 @@ public final class ChecklistAdapter extends BaseAdapter {
     TextView text1 = (TextView) v.findViewById(android.R.id.text1);
     ChecklistSummary item = this.getItem(position);
     text1.setText(item.getLabel());
-    ListView parentList;
-    if (parent instanceof ListView) {
-      parentList = (ListView) parent;
-    } else {
-      parentList = null;
-    }
-
-    ListView listView = parentList;
-    if (parentList != null) {
+    ListView listView = parent instanceof ListView ? (ListView) parent : null;
+    if (listView != null) {
       // The checked state is set again on every bind because views are reused; a null selectedId
       // never matches, since summary ids are non-null.
       listView.setItemChecked(position, Intrinsics.areEqual(this.selectedId, item.getSummaryId()));
