@@ -102,7 +102,7 @@ public final class ChecklistAdapter extends BaseAdapter {
       v = LayoutInflater.from(this.context).inflate(android.R.layout.simple_list_item_single_choice, parent, false);
     }
 
-    TextView text1 = (TextView) v.findViewById(android.R.id.text1);
+    TextView text1 = v.findViewById(android.R.id.text1);
     ChecklistSummary item = this.getItem(position);
     text1.setText(item.getLabel());
     ListView listView = parent instanceof ListView ? (ListView) parent : null;
