@@ -74,9 +74,7 @@ public final class ChoiceAdapter extends BaseAdapter {
             listView.setItemChecked(position, this.selectedIds.contains(id));
         }
 
-        ListView finalList = listView;
-        ChoiceAdapter adapter = this;
-        view.setOnClickListener(v -> toggleSelection(adapter, id, finalList, position, v));
+        view.setOnClickListener(v -> toggleSelection(this, id, listView, position, v));
 
         Intrinsics.checkNotNull(view);
         return view;
