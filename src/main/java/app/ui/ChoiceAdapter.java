@@ -81,22 +81,22 @@ public final class ChoiceAdapter extends BaseAdapter {
     }
 
     public static final void toggleSelection(
-            ChoiceAdapter this$0,
+            ChoiceAdapter adapter,
             String id,
             ListView listView,
             int position,
-            View it
+            View clicked
     ) {
-        Intrinsics.checkNotNullParameter(this$0, "");
+        Intrinsics.checkNotNullParameter(adapter, "");
         Intrinsics.checkNotNullParameter(id, "");
-        if (this$0.selectedIds.contains(id)) {
-            this$0.selectedIds.remove(id);
-        } else if (this$0.selectedIds.size() < 8) {
-            this$0.selectedIds.add(id);
+        if (adapter.selectedIds.contains(id)) {
+            adapter.selectedIds.remove(id);
+        } else if (adapter.selectedIds.size() < 8) {
+            adapter.selectedIds.add(id);
         }
 
         if (listView != null) {
-            listView.setItemChecked(position, this$0.selectedIds.contains(id));
+            listView.setItemChecked(position, adapter.selectedIds.contains(id));
         }
     }
 }
