@@ -53,7 +53,7 @@ public final class ChoiceAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @NotNull
