@@ -57,7 +57,7 @@ public final class CountdownSummary {
     * Each set mask bit keeps this summary's value for one argument: 1 for id, 2 for title, 4 for
     * goal. For example, mask 5 keeps id and goal and takes the given title.
     */
-   public static CountdownSummary copy$default(CountdownSummary summary, String id, String title, WidgetDataManager.CountdownItem goal, int mask, Object handler) {
+   public static CountdownSummary copy$default(CountdownSummary summary, String id, String title, WidgetDataManager.CountdownItem goal, int mask, Object unused) {
       if ((mask & 1) != 0) {
          id = summary.id;
       }
