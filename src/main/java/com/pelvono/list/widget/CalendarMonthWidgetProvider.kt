@@ -753,7 +753,7 @@ class CalendarMonthWidgetProvider : AppWidgetProvider() {
                 // Besides the custom data-changed action, clock, date, time-zone and configuration
                 // changes refresh every instance. They can move the current month, change the
                 // dark-mode colours or change the month title.
-                WIDGET_DATA_CHANGED_ACTION, "android.intent.action.CONFIGURATION_CHANGED", "android.intent.action.TIMEZONE_CHANGED", "android.intent.action.TIME_SET", "android.intent.action.DATE_CHANGED" -> {
+                WIDGET_DATA_CHANGED_ACTION, Intent.ACTION_CONFIGURATION_CHANGED, Intent.ACTION_TIMEZONE_CHANGED, Intent.ACTION_TIME_CHANGED, Intent.ACTION_DATE_CHANGED -> {
                     try {
                         val appWidgetManager = AppWidgetManager.getInstance(context)
                         val componentName = ComponentName(
