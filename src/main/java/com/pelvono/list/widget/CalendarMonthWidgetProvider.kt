@@ -619,8 +619,8 @@ class CalendarMonthWidgetProvider : AppWidgetProvider() {
                                             // 创建圆点bitmap
                                             val dotSize = 8
                                             // The size is in pixels, not dp.
-                                            val dotDrawable = createCircleBitmap(dotSize, colorWithAlpha)
-                                            views.setImageViewBitmap(dayDotId, dotDrawable)
+                                            val dotBitmap = createCircleBitmap(dotSize, colorWithAlpha)
+                                            views.setImageViewBitmap(dayDotId, dotBitmap)
                                             views.setViewVisibility(dayDotId, android.view.View.VISIBLE)
                                         } catch (e: Exception) {
                                             Log.w(TAG, "设置圆点失败: ${e.message}")
