@@ -354,7 +354,6 @@ class CalendarMonthWidgetProvider : AppWidgetProvider() {
             // 添加当月的日期
             val daysInMonth = lastDayOfMonth.get(Calendar.DAY_OF_MONTH)
             for (day in 1..daysInMonth) {
-                val dateStr = String.format("%04d-%02d-%02d", year, month, day)
                 // 这里暂时使用0，实际的任务数量统计在刷新时处理
                 days.add(DayInfo(day, true, 0))
             }
