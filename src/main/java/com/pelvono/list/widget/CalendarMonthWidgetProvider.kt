@@ -287,7 +287,7 @@ class CalendarMonthWidgetProvider : AppWidgetProvider() {
                                 if (colorValue != null) {
                                     return colorValue.toInt()
                                 }
-                            } catch (e2: Exception) {
+                            } catch (e: Exception) {
                                 // 忽略，继续尝试下一个key
                             }
                         }
