@@ -48,13 +48,12 @@ class EventWidgetProvider : AppWidgetProvider() {
             )
 
             // 获取视图模式
-            val manager = WidgetDataManager
-            val viewMode = manager.getViewMode(context, appWidgetId)
+            val viewMode = WidgetDataManager.getViewMode(context, appWidgetId)
             Log.d(TAG, "视图模式: $viewMode")
 
             // 获取配置的事件
-            val selectedEventIds = manager.getSelectedEventIds(context, appWidgetId)
-            val allEvents = manager.getAllEvents(context)
+            val selectedEventIds = WidgetDataManager.getSelectedEventIds(context, appWidgetId)
+            val allEvents = WidgetDataManager.getAllEvents(context)
 
             Log.d(TAG, "选中的记事IDs: $selectedEventIds")
             Log.d(TAG, "所有记事数量: ${allEvents.size}")
