@@ -327,10 +327,10 @@ class EventWidgetProvider : AppWidgetProvider() {
         fun getThemeColor(context: Context, isDarkMode: Boolean): Int {
             val fallbackColor = Color.parseColor("#005493")
             
-            val prefixes = listOf("FlutterSharedPreferences", "com.pelvono.list_preferences")
+            val prefsNames = listOf("FlutterSharedPreferences", "com.pelvono.list_preferences")
             val themeKey = if (isDarkMode) "flutter.selectedDarkThemeColor" else "flutter.selectedThemeColor"
             
-            for (prefName in prefixes) {
+            for (prefName in prefsNames) {
                 try {
                     val prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
                     val keys = listOf(themeKey, "flutter.selectedDarkThemeColor", "flutter.selectedThemeColor", "selectedDarkThemeColor", "selectedThemeColor")
@@ -343,13 +343,13 @@ class EventWidgetProvider : AppWidgetProvider() {
                                 if (hex.length in 6..8) return Color.parseColor("#" + hex.takeLast(6))
                             } catch (_: Exception) {}
 
-                            val intValue = try {
+                            val colorValue = try {
                                 value.toLongOrNull()
                             } catch (_: Exception) {
                                 null
                             }
-                            if (intValue != null) {
-                                return intValue.toInt()
+                            if (colorValue != null) {
+                                return colorValue.toInt()
                             }
                         }
                     }
