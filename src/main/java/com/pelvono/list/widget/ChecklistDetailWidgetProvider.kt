@@ -203,7 +203,7 @@ class ChecklistDetailWidgetProvider : AppWidgetProvider() {
         }
     }
 
-    override fun onReceive(context: Context, intent: android.content.Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
         // super.onReceive first dispatches the standard widget actions such as update and delete
         // to the callbacks below.
         super.onReceive(context, intent)

@@ -506,7 +506,7 @@ class EventWidgetProvider : AppWidgetProvider() {
                     else -> "${(diff / 86_400_000).toInt()}天前"
                 }
             } catch (e: Exception) {
-                android.util.Log.e("EventWidgetProvider", "格式化时间失败: ${e.message}, timeString: $timeString")
+                Log.e("EventWidgetProvider", "格式化时间失败: ${e.message}, timeString: $timeString")
                 null
             }
         }
