@@ -70,8 +70,8 @@ class ChecklistDetailWidgetProvider : AppWidgetProvider() {
 
             // If reading the configuration fails, light colors are used.
             val isDarkMode = try {
-                val nightMod = context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK
-                nightMod == android.content.res.Configuration.UI_MODE_NIGHT_YES
+                val nightMode = context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK
+                nightMode == android.content.res.Configuration.UI_MODE_NIGHT_YES
             } catch (e: Exception) {
                 false
             }
