@@ -103,9 +103,8 @@ class ChecklistWidgetConfigActivity : AppCompatActivity() {
                         adapter.setSelection(selectedIds)
 
                         // 设置列表项的选中状态
-                        val configList = findViewById<ListView>(R.id.config_list)
                         checklistItems.forEachIndexed { index, checklist ->
-                            configList.setItemChecked(index, selectedIds.contains(checklist.summaryId))
+                            checklistList.setItemChecked(index, selectedIds.contains(checklist.summaryId))
                         }
                     } catch (e: Exception) {
                     }
