@@ -67,8 +67,8 @@ class CountdownWidgetProvider : AppWidgetProvider() {
                         Locale.getDefault()
                     )
 
-                    val endDate = format.parse(endAt.toString())
-                    val startDate = format.parse(startAt.toString())
+                    val endDate = format.parse(endAt)
+                    val startDate = format.parse(startAt)
 
                     if (endDate == null || startDate == null) {
                         if (item.progressTotal > 0) {
@@ -161,7 +161,7 @@ class CountdownWidgetProvider : AppWidgetProvider() {
                     } else {
                         val targetDate =
                             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
-                                .parse(targetTime.toString())
+                                .parse(targetTime)
                         if (targetDate == null) {
                             ""
                         } else {
