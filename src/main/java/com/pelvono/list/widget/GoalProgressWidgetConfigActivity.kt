@@ -72,7 +72,7 @@ class GoalProgressWidgetConfigActivity : AppCompatActivity() {
             showColorDialog(goalId)
         }
         listView.adapter = adapter
-        listView.choiceMode = android.widget.ListView.CHOICE_MODE_MULTIPLE
+        listView.choiceMode = ListView.CHOICE_MODE_MULTIPLE
 
         val goals = WidgetDataManager.loadAllGoals(this)
         val items = goals.map { GoalProgressSummary(it.id, it.name, it) }

@@ -74,14 +74,14 @@ class GoalProgressWidgetProvider : AppWidgetProvider() {
             return bitmap
         }
 
-        private fun getThemeColor(context: android.content.Context, isDarkMode: Boolean): Int {
+        private fun getThemeColor(context: Context, isDarkMode: Boolean): Int {
             val prefsNames = listOf("FlutterSharedPreferences", "com.pelvono.list_preferences")
             val themeHex = if (isDarkMode) "flutter.selectedDarkThemeColor" else "flutter.selectedThemeColor"
             val defaultColor = Color.parseColor("")
 
             for (name in prefsNames) {
                 try {
-                    val prefs = context.getSharedPreferences(name, android.content.Context.MODE_PRIVATE)
+                    val prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE)
                     val keysToTry = listOf(themeHex, "flutter.selectedDarkThemeColor", "flutter.selectedThemeColor", "selectedDarkThemeColor", "selectedThemeColor")
                     for (key in keysToTry) {
                         val colorValue = prefs.getString(key, null) ?: continue
@@ -155,7 +155,7 @@ class GoalProgressWidgetProvider : AppWidgetProvider() {
             return pattern.matches(name)
         }
 
-        private fun applyProgressTint(context: android.content.Context, views: RemoteViews, progressId: Int, color: Int) {
+        private fun applyProgressTint(context: Context, views: RemoteViews, progressId: Int, color: Int) {
             try {
                 val density = context.resources.displayMetrics.density
                 val cornerRadius = 6f * 2f * density
@@ -226,7 +226,7 @@ class GoalProgressWidgetProvider : AppWidgetProvider() {
             }
         }
 
-        private fun setRoundedBackground(context: android.content.Context, views: RemoteViews, viewId: Int, color: Int, cornerRadiusDp: Float) {
+        private fun setRoundedBackground(context: Context, views: RemoteViews, viewId: Int, color: Int, cornerRadiusDp: Float) {
             try {
                 val density = context.resources.displayMetrics.density
                 val cornerRadiusPx = cornerRadiusDp * density
@@ -246,7 +246,7 @@ class GoalProgressWidgetProvider : AppWidgetProvider() {
             }
         }
 
-        internal fun updateWidget(context: android.content.Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
+        internal fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
             val views = RemoteViews(context.packageName, R.layout.goal_progress_widget_layout)
 
             val goalIds = WidgetDataManager.getSelectedGoalIds(context, appWidgetId)

@@ -319,9 +319,9 @@ class QuadrantWidgetConfigActivity : AppCompatActivity() {
         
         // RESULT_OK with EXTRA_APPWIDGET_ID tells the widget host to keep the widget. Any other
         // exit leaves the result at RESULT_CANCELED, and the host drops the widget.
-        val resultValue = android.content.Intent()
+        val resultValue = Intent()
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, activity.widgetId)
-        activity.setResult(android.app.Activity.RESULT_OK, resultValue)
+        activity.setResult(RESULT_OK, resultValue)
         activity.finish()
     }
 

@@ -262,9 +262,9 @@ class UDOListWidgetConfigActivity : AppCompatActivity() {
 
     fun showIconPicker(currentIcon: String?, onPicked: (String?) -> Unit) {
         val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_icon_picker, null)
-        val tabGroup: android.widget.RadioGroup = dialogView.findViewById(R.id.tab_group)
-        val tabSystem: android.widget.RadioButton = dialogView.findViewById(R.id.tab_system)
-        val tabEmoji: android.widget.RadioButton = dialogView.findViewById(R.id.tab_emoji)
+        val tabGroup: RadioGroup = dialogView.findViewById(R.id.tab_group)
+        val tabSystem: RadioButton = dialogView.findViewById(R.id.tab_system)
+        val tabEmoji: RadioButton = dialogView.findViewById(R.id.tab_emoji)
         val iconGrid: GridView = dialogView.findViewById(R.id.icon_grid)
 
         // 系统图标列表
