@@ -74,7 +74,7 @@ class QuadrantWidgetProvider : AppWidgetProvider() {
                 try {
                     val sp = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
                     // 先尝试当前模式的key，再尝试明亮/暗色主题的其他key
-                    val more = listOf(
+                    val keysToTry = listOf(
                         primaryKey,
                         "flutter.selectedDarkThemeColor",
                         "flutter.selectedThemeColor",
@@ -84,7 +84,7 @@ class QuadrantWidgetProvider : AppWidgetProvider() {
                     // primaryKey goes first so the current mode's color wins. The later entries
                     // repeat it harmlessly, and the first parseable value in the first file is
                     // returned.
-                    more.forEach { key ->
+                    keysToTry.forEach { key ->
                         val raw = sp.getString(key, null) ?: return@forEach
                         // An empty string counts as unset and moves on to the next key.
                         if (raw.isEmpty()) return@forEach
@@ -135,10 +135,10 @@ class QuadrantWidgetProvider : AppWidgetProvider() {
                         if (!raw.isNullOrEmpty()) {
                             try {
                                 val type = object : TypeToken<Map<String, Any>>() {}.type
-                                val obj: Map<String, Any> = gson.fromJson(raw, type)
+                                val rawTitles: Map<String, Any> = gson.fromJson(raw, type)
                                 // Values are converted to strings, so a numeric title that Gson
                                 // parsed as a Double shows as, for example, "1.0".
-                                titles = obj.mapValues { it.value.toString() }
+                                titles = rawTitles.mapValues { it.value.toString() }
                                 // The first key holding valid JSON wins. Malformed JSON falls
                                 // through to the next key or file.
                                 break
@@ -152,11 +152,11 @@ class QuadrantWidgetProvider : AppWidgetProvider() {
                         if (!raw.isNullOrEmpty()) {
                             try {
                                 val type = object : TypeToken<Map<String, Any>>() {}.type
-                                val obj: Map<String, Any> = gson.fromJson(raw, type)
+                                val rawColors: Map<String, Any> = gson.fromJson(raw, type)
                                 // Gson reads JSON numbers as Double. Numbers and strings go through Long and
                                 // keep their low 32 bits. Anything unparseable becomes 0, which
                                 // resolveTextColor treats as unset.
-                                colors = obj.entries.associate { (key, value) ->
+                                colors = rawColors.entries.associate { (key, value) ->
                                     val colorInt = when (value) {
                                         is Number -> value.toLong().toInt()
                                         is String -> value.toLongOrNull()?.toInt() ?: 0
@@ -209,7 +209,7 @@ class QuadrantWidgetProvider : AppWidgetProvider() {
             } catch (_: Exception) { }
             
             // 获取任务数据
-            val todos = WidgetDataManager.loadAllGoals(context)
+            val goals = WidgetDataManager.loadAllGoals(context)
             // The yyyy-MM-dd format in ASCII digits is zero-padded and fixed-width, so the plain string comparison
             // below orders dates correctly.
             val today = dateFormat.format(Date())
@@ -220,7 +220,7 @@ class QuadrantWidgetProvider : AppWidgetProvider() {
             val q3 = mutableListOf<Item>()
             val q4 = mutableListOf<Item>()
             
-            todos.flatMap { it.todos ?: emptyList() }
+            goals.flatMap { it.todos ?: emptyList() }
                 .filter { todo ->
                     // 只显示当天或之前的任务
                     try {
@@ -285,13 +285,13 @@ class QuadrantWidgetProvider : AppWidgetProvider() {
             val isDefaultTitle = titles.all { (k, v) -> (defaultTitles[k] ?: "") == v } && colors.isNotEmpty()
 
             // 获取是否显示数量的设置（按Widget实例读取）
-            val checkStatus = try {
+            val displaySettings = try {
                 WidgetDataManager.getDisplaySettings(context, appWidgetId)
             } catch (_: Exception) {
                 // If reading fails, item counts are shown by default.
                 Pair(3, true)
             }
-            val showCount = checkStatus.second
+            val showCount = displaySettings.second
 
             bindQuadrant(
                 views, context, appWidgetId,
