@@ -76,13 +76,13 @@ class GoalProgressWidgetProvider : AppWidgetProvider() {
 
         private fun getThemeColor(context: Context, isDarkMode: Boolean): Int {
             val prefsNames = listOf("FlutterSharedPreferences", "com.pelvono.list_preferences")
-            val themeHex = if (isDarkMode) "flutter.selectedDarkThemeColor" else "flutter.selectedThemeColor"
+            val themeKey = if (isDarkMode) "flutter.selectedDarkThemeColor" else "flutter.selectedThemeColor"
             val defaultColor = Color.parseColor("")
 
             for (name in prefsNames) {
                 try {
                     val prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE)
-                    val keysToTry = listOf(themeHex, "flutter.selectedDarkThemeColor", "flutter.selectedThemeColor", "selectedDarkThemeColor", "selectedThemeColor")
+                    val keysToTry = listOf(themeKey, "flutter.selectedDarkThemeColor", "flutter.selectedThemeColor", "selectedDarkThemeColor", "selectedThemeColor")
                     for (key in keysToTry) {
                         val colorValue = prefs.getString(key, null) ?: continue
                         if (colorValue.isEmpty()) continue
@@ -175,9 +175,9 @@ class GoalProgressWidgetProvider : AppWidgetProvider() {
                     setCornerRadius(cornerRadius)
                 }
                 
-                val clipDrawable = android.graphics.drawable.ScaleDrawable(progressDrawable, android.view.Gravity.START, 1f, 1f)
+                val scaleDrawable = android.graphics.drawable.ScaleDrawable(progressDrawable, android.view.Gravity.START, 1f, 1f)
                 
-                val layerDrawable = android.graphics.drawable.LayerDrawable(arrayOf(backgroundDrawable, clipDrawable))
+                val layerDrawable = android.graphics.drawable.LayerDrawable(arrayOf(backgroundDrawable, scaleDrawable))
                 layerDrawable.setId(0, android.R.id.background)
                 layerDrawable.setId(1, android.R.id.progress)
                 
