@@ -408,7 +408,7 @@ class HabitGridWidgetProvider : AppWidgetProvider() {
                     val day = cal.get(Calendar.DAY_OF_MONTH)
                     val dateStr = String.format(Locale.getDefault(), "", year, month, day)
                     
-                    val todayCount = last7DaysStats[dateStr] ?: 0
+                    val dayCount = last7DaysStats[dateStr] ?: 0
                     
                     val dayViewId = context.resources.getIdentifier("habit_grid_day_${index}_${d + 1}", "", context.packageName)
                     val dayBgViewId = context.resources.getIdentifier("habit_grid_day_${index}_${d + 1}_bg", "", context.packageName)
@@ -417,8 +417,8 @@ class HabitGridWidgetProvider : AppWidgetProvider() {
                     if (dayViewId != 0 && dayBgViewId != 0 && dayContainerId != 0) {
                         try {
                             // 设置背景和文字
-                            if (todayCount > 0) {
-                                views.setTextViewText(dayViewId, todayCount.toString())
+                            if (dayCount > 0) {
+                                views.setTextViewText(dayViewId, dayCount.toString())
                                 // 文字始终为白色，无论什么模式
                                 views.setInt(dayViewId, "setTextColor", Color.WHITE)
                                 
@@ -487,8 +487,8 @@ class HabitGridWidgetProvider : AppWidgetProvider() {
                             Log.e(TAG, "设置打卡格子失败 (dayIndex=$d): ${e.message}")
                             // 降级：直接设置背景颜色
                             try {
-                                if (todayCount > 0) {
-                                    views.setTextViewText(dayViewId, todayCount.toString())
+                                if (dayCount > 0) {
+                                    views.setTextViewText(dayViewId, dayCount.toString())
                                     views.setInt(dayViewId, "setTextColor", Color.WHITE)
                                     val originalColor = try {
                                         Color.parseColor(if (habitColor.startsWith("#")) habitColor else "#$habitColor")
