@@ -75,9 +75,9 @@ class HabitGridWidgetConfigActivity : AppCompatActivity() {
             
             // 恢复已保存的选择
             val selectedIds = WidgetDataManager.getSelectedHabitIds(this, appWidgetId)
-            val colorIds = WidgetDataManager.getHabitColors(this, appWidgetId)
+            val habitColors = WidgetDataManager.getHabitColors(this, appWidgetId)
             adapter.setItems(summaries)
-            adapter.restoreSelection(selectedIds, colorIds)
+            adapter.restoreSelection(selectedIds, habitColors)
             
             // 设置背景样式
             val backgroundStyle = WidgetDataManager.getBackgroundStyle(this, appWidgetId)
