@@ -133,9 +133,9 @@ class UDOListWidgetConfigActivity : AppCompatActivity() {
                 ChecklistWidgetProvider.updateWidget(this, mgr, appWidgetId)
                 // The host keeps a newly added widget only when RESULT_OK comes back with the same
                 // widget id.
-                val r = Intent()
-                r.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-                setResult(RESULT_OK, r)
+                val resultValue = Intent()
+                resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+                setResult(RESULT_OK, resultValue)
                 finish()
                 return@setOnClickListener
             }
