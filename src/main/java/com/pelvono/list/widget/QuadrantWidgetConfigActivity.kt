@@ -92,7 +92,7 @@ class QuadrantWidgetConfigActivity : AppCompatActivity() {
         // Holds "" for an unset quadrant, else "#RRGGBB" with alpha dropped: a saved 0xFF2196F3
         // becomes "#2196F3". The color dialogs write into this same map and saveConfig reads it,
         // so picks made there are what gets saved.
-        val revertedColors = mutableMapOf(
+        val selectedColors = mutableMapOf(
             "q1" to (savedColorHexes["q1"] ?: ""),
             "q2" to (savedColorHexes["q2"] ?: ""),
             "q3" to (savedColorHexes["q3"] ?: ""),
@@ -100,10 +100,10 @@ class QuadrantWidgetConfigActivity : AppCompatActivity() {
         )
         
         // 设置颜色预览背景，未设置颜色时使用默认色
-        applyPreviewColor(preview1, "#FF5252", revertedColors["q1"])
-        applyPreviewColor(preview2, "#FF9800", revertedColors["q2"])
-        applyPreviewColor(preview3, "#03A9F4", revertedColors["q3"])
-        applyPreviewColor(preview4, "#4CAF50", revertedColors["q4"])
+        applyPreviewColor(preview1, "#FF5252", selectedColors["q1"])
+        applyPreviewColor(preview2, "#FF9800", selectedColors["q2"])
+        applyPreviewColor(preview3, "#03A9F4", selectedColors["q3"])
+        applyPreviewColor(preview4, "#4CAF50", selectedColors["q4"])
         
         // 预设颜色列表
         val presetColors = listOf(
@@ -117,12 +117,12 @@ class QuadrantWidgetConfigActivity : AppCompatActivity() {
         )
         
         // 颜色按钮点击事件
-        btn1.setOnClickListener { onQuadrant1PreviewClick(preview1, presetColors, revertedColors, this, it) }
-        btn2.setOnClickListener { onQuadrant2PreviewClick(preview2, presetColors, revertedColors, this, it) }
-        btn3.setOnClickListener { onQuadrant3PreviewClick(preview3, presetColors, revertedColors, this, it) }
-        btn4.setOnClickListener { onQuadrant4PreviewClick(preview4, presetColors, revertedColors, this, it) }
+        btn1.setOnClickListener { onQuadrant1PreviewClick(preview1, presetColors, selectedColors, this, it) }
+        btn2.setOnClickListener { onQuadrant2PreviewClick(preview2, presetColors, selectedColors, this, it) }
+        btn3.setOnClickListener { onQuadrant3PreviewClick(preview3, presetColors, selectedColors, this, it) }
+        btn4.setOnClickListener { onQuadrant4PreviewClick(preview4, presetColors, selectedColors, this, it) }
         
-        btnConfirm.setOnClickListener { saveConfig(cbShowCounts, this, et1, defaultTitles, et2, et3, et4, revertedColors, it) }
+        btnConfirm.setOnClickListener { saveConfig(cbShowCounts, this, et1, defaultTitles, et2, et3, et4, selectedColors, it) }
         btnCancel.setOnClickListener { onCancelClick(this, it) }
     }
     
@@ -277,7 +277,7 @@ class QuadrantWidgetConfigActivity : AppCompatActivity() {
         et2: EditText,
         et3: EditText,
         et4: EditText,
-        revertedColors: MutableMap<String, String>,
+        selectedColors: MutableMap<String, String>,
         it: View
     ) {
         WidgetDataManager.saveDisplaySettings(activity, activity.widgetId, 3, cbShowCounts.isChecked)
@@ -298,10 +298,10 @@ class QuadrantWidgetConfigActivity : AppCompatActivity() {
                 "q4" to title4
             ),
             mapOf(
-                "q1" to (revertedColors["q1"] ?: ""),
-                "q2" to (revertedColors["q2"] ?: ""),
-                "q3" to (revertedColors["q3"] ?: ""),
-                "q4" to (revertedColors["q4"] ?: "")
+                "q1" to (selectedColors["q1"] ?: ""),
+                "q2" to (selectedColors["q2"] ?: ""),
+                "q3" to (selectedColors["q3"] ?: ""),
+                "q4" to (selectedColors["q4"] ?: "")
             )
         )
         
