@@ -65,7 +65,7 @@ class QuadrantWidgetConfigActivity : AppCompatActivity() {
         val btnCancel = findViewById<Button>(R.id.cancel_button)
 
         // 加载已保存的配置
-        cbShowCounts.isChecked = WidgetDataManager.getDisplaySettings(this, widgetId).component2()
+        cbShowCounts.isChecked = WidgetDataManager.getDisplaySettings(this, widgetId).second
         val config = WidgetDataManager.getQuadrantConfig(this, widgetId)
         val defaultTitles = mapOf(
             "q1" to "重要且紧急",
