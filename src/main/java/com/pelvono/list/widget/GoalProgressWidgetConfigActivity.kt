@@ -151,7 +151,7 @@ class GoalProgressWidgetConfigActivity : AppCompatActivity() {
             "#388E3C", "#4CAF50", "#66BB6A", "#81C784", "#F57C00", "#FF9800", "#FFB74D", "#C62828", "#E53935",
             "#EF5350", "#00897B", "#26A69A", "#4DB6AC", "#5D4037", "#616161", "#757575", "#90A4AE"
         )
-        val colorNameList = widgetPalette.map { hex ->
+        val colorNames = widgetPalette.map { hex ->
             val name = when (hex) {
                 "#1976D2" -> "\u7ecf\u5178\u84dd"
                 "#2196F3" -> "\u660e\u4eae\u84dd"
@@ -181,7 +181,6 @@ class GoalProgressWidgetConfigActivity : AppCompatActivity() {
             }
             "$name ($hex)"
         }.toTypedArray()
-        val colorNames = colorNameList.copyOf()
         // A color outside the palette gives indexOf -1. That is raised to 0, so the first entry is
         // preselected.
         val currentIndex = widgetPalette.indexOf(currentColor).coerceAtLeast(0)
