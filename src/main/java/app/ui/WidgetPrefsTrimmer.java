@@ -36,7 +36,6 @@ public final class WidgetPrefsTrimmer {
     Intrinsics.checkNotNullParameter(context, "context");
 
     try {
-      // Mode 0 is MODE_PRIVATE.
       SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
       boolean changed = false;
