@@ -38,7 +38,7 @@ public final class ColorGridAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @NotNull

@@ -128,7 +128,7 @@ public final class HabitGridMultiChoiceAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override

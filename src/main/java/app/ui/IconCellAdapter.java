@@ -46,7 +46,7 @@ public final class IconCellAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @NotNull
